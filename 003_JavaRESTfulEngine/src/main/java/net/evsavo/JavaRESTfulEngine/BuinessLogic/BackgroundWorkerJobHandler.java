@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import net.evsavo.JavaRESTfulEngine.service.ReportGenerator;
 import net.evsavo.xmlreport.ProcessReport;
 
 import org.apache.logging.log4j.LogManager;

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import net.evsavo.JavaRESTfulEngine.Controller.ControllerBase;
+import net.evsavo.JavaRESTfulEngine.service.ReportGenerator;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;

@@ -41,11 +41,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import net.evsavo.JavaRESTfulEngine.BuinessLogic.BackgroundWorkerJobHandler;
-import net.evsavo.JavaRESTfulEngine.BuinessLogic.FluentManagerClient;
-import net.evsavo.JavaRESTfulEngine.BuinessLogic.ReportGeneratorException;
-import net.evsavo.JavaRESTfulEngine.BuinessLogic.ResourceCache;
-import net.evsavo.JavaRESTfulEngine.DocumentRepository.FileSystemRepository;
+import net.evsavo.JavaRESTfulEngine.service.BackgroundWorkerJobHandler;
+import net.evsavo.JavaRESTfulEngine.service.FluentManagerClient;
+import net.evsavo.JavaRESTfulEngine.service.ReportGeneratorException;
+import net.evsavo.JavaRESTfulEngine.service.ResourceCache;
+import net.evsavo.JavaRESTfulEngine.repository.FileSystemRepository;
 import net.evsavo.JavaRESTfulEngine.PropertiesCache;
 import net.evsavo.JavaRESTfulEngine.config.SpringBeanProvider;
 import net.evsavo.JavaRESTfulEngine.util.FileSystemUtils;

@@ -57,6 +57,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.evsavo.JavaRESTfulEngine.PropertiesCache;
+import net.evsavo.JavaRESTfulEngine.util.EnumContainer;
 import net.evsavo.JavaRESTfulEngine.util.FileSystemUtils;
 
 import org.apache.commons.io.FilenameUtils;

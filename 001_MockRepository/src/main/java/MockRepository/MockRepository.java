@@ -32,7 +32,7 @@ import java.util.UUID;
 /**
  * This is a mock repository class used for unit testing. The objects returned are controlled in MockRepositoryUtil.java
  */
-public class MockRepository_2 implements IRepository {
+public class MockRepository implements IRepository {
 
 
     public String getReportsDir()
