@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in for the report engine, which is not part of this project and is not rebuilt here.
+ * It only lets the server's own code run: see the README.
+ */
+package net.evsavo.xmlreport;
+
+/** The engine's analysis of a template; the stand-in analyses nothing. */
+public class TemplateInfo {
+}
