@@ -8,7 +8,7 @@
  */
 package SelreVan;
 
-import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
@@ -27,7 +27,7 @@ import net.evsavo.util.StringUtils;
  */
 @XmlRootElement(name = "Datasource")
 @XmlAccessorType(XmlAccessType.FIELD)
-@JsonNaming(PropertyNamingStrategy.UpperCamelCaseStrategy.class)
+@JsonNaming(PropertyNamingStrategies.UpperCamelCaseStrategy.class)
 public class Datasource implements Serializable{
 
     /**

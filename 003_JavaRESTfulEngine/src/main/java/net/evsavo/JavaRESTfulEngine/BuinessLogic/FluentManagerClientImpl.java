@@ -25,7 +25,7 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("buinessLogicFluentManagerClient")
 public class FluentManagerClientImpl implements FluentManagerClient {
 
     private static final Logger Log = LogManager.getLogger(FluentManagerClientImpl.class);

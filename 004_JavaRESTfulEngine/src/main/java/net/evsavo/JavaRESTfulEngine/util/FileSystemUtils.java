@@ -69,6 +69,19 @@ public class FileSystemUtils {
     public static boolean PerfLogging = isPerfLoggingOn();
 
     /**
+     * Guids of requests accepted but not yet taken by a worker.
+     */
+    private static final java.util.Set<String> acceptedRequests = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    public static boolean isAcceptedRequest(String guid) {
+        return acceptedRequests.contains(guid);
+    }
+
+    public static void removeAcceptedRequest(String guid) {
+        acceptedRequests.remove(guid);
+    }
+
+    /**
      * Gets the fully qualified path that points to specific file located in
      * the requests folder.
      *
