@@ -1,6 +1,7 @@
 package net.evsavo.JavaRESTfulEngine;
 
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -116,6 +117,7 @@ class ReportServerJobsTest {
                 .andExpect(jsonPath("$.Xml").isNotEmpty());
         // a tag tree is not a document
         mvc.perform(get("/v2/document/" + guid).accept(MediaType.APPLICATION_JSON)).andExpect(status().isNotFound());
+        mvc.perform(postJson("/v1/tagtree", "{\"Data\":\"" + TEMPLATE + "\"}")).andExpect(status().isOk());
     }
 
     @Test
@@ -135,6 +137,9 @@ class ReportServerJobsTest {
                 .andExpect(status().isFound())
                 .andExpect(jsonPath("$.FileType").value("docx"))
                 .andExpect(jsonPath("$.Data").value(TEMPLATE));
+        mvc.perform(get("/v2/templates").accept(MediaType.APPLICATION_JSON))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[*].ResourceID").value(hasItem("letter")));
 
         String guid = finishedJob("document", "{\"ConnectionString\":\"file://resources/letter\",\"OutputFormat\":\"pdf\"}");
         mvc.perform(get("/v2/document/" + guid).accept(MediaType.APPLICATION_JSON))
