@@ -11,16 +11,33 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+
+import manager.ManagerStandIn;
+
+import net.evsavo.JavaRESTfulEngine.util.FileSystemUtils;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -39,6 +56,17 @@ class ReportServerJobsTest {
 
     private final ObjectMapper json = new ObjectMapper();
 
+    /** Points the server at the manager stand-in, which serves two datasources of workspace "sales". */
+    @DynamicPropertySource
+    static void managerStandIn(DynamicPropertyRegistry registry) throws IOException {
+        Path datasources = Files.createTempFile("datasources", ".tsv");
+        datasources.toFile().deleteOnExit();
+        Files.writeString(datasources, "sales\torders\tjson\t/data/orders.json\nsales\tledger\tsql\tServer=db\n");
+        HttpServer manager = ManagerStandIn.start(0, "manager-token", datasources);
+        registry.add("manager-url", () -> "http://localhost:" + manager.getAddress().getPort());
+        registry.add("manager-access-token", () -> "manager-token");
+    }
+
     private static MockHttpServletRequestBuilder postJson(String path, String body) {
         return post(path).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(body);
     }
@@ -51,9 +79,14 @@ class ReportServerJobsTest {
 
     /** Polls the status route until the job has left Pending and Generating; returns the final code. */
     private int awaitStatus(String path) throws Exception {
+        return awaitStatus(path, 201, 202);
+    }
+
+    /** Polls the status route while it answers one of the passing codes; returns the code it answers next. */
+    private int awaitStatus(String path, Integer... passing) throws Exception {
         for (int i = 0; i < 100; i++) {
             int code = mvc.perform(get(path).accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getStatus();
-            if (code != 201 && code != 202)
+            if (!List.of(passing).contains(code))
                 return code;
             Thread.sleep(100);
         }
@@ -66,6 +99,20 @@ class ReportServerJobsTest {
         String guid = submit("/v2/" + kind, body);
         assertEquals(302, awaitStatus("/v2/" + kind + "/" + guid + "/status"));
         return guid;
+    }
+
+    /** Posts a v2 document job that fails, and checks the error it answers. */
+    private void assertJobFails(String body, String message) throws Exception {
+        String guid = submit("/v2/document", body);
+        assertEquals(500, awaitStatus("/v2/document/" + guid + "/status"));
+        mvc.perform(get("/v2/document/" + guid).accept(MediaType.APPLICATION_JSON))
+                .andExpect(status().isInternalServerError())
+                .andExpect(jsonPath("$.Message").value(containsString(message)));
+    }
+
+    private static String managerDocument(String name, String type) {
+        return "{\"Data\":\"" + TEMPLATE + "\",\"OutputFormat\":\"pdf\",\"Datasources\":[{\"Name\":\"" + name
+                + "\",\"Type\":\"" + type + "\",\"ManagerWorkspace\":\"sales\"}]}";
     }
 
     @Test
@@ -91,8 +138,22 @@ class ReportServerJobsTest {
                 .andExpect(jsonPath("$.Uri").value(containsString("/v2/document/" + guid + "/file")));
 
         mvc.perform(delete("/v2/document/" + guid).accept(MediaType.APPLICATION_JSON)).andExpect(status().isOk());
-        mvc.perform(get("/v2/document/" + guid + "/status").accept(MediaType.APPLICATION_JSON))
-                .andExpect(status().isNotFound());
+        // the repository deletes in the background, so the job is found until its worker has run
+        assertEquals(404, awaitStatus("/v2/document/" + guid + "/status", 302));
+    }
+
+    @Test
+    void documentIsGeneratedWithPerformanceLoggingOn() throws Exception {
+        boolean wasOn = FileSystemUtils.PerfLogging;
+        FileSystemUtils.PerfLogging = true;
+        try {
+            String guid = finishedJob("document", "{\"Data\":\"" + TEMPLATE + "\",\"OutputFormat\":\"pdf\"}");
+            mvc.perform(get("/v2/document/" + guid + "/file"))
+                    .andExpect(status().isOk())
+                    .andExpect(content().bytes("Dear {name}".getBytes(StandardCharsets.UTF_8)));
+        } finally {
+            FileSystemUtils.PerfLogging = wasOn;
+        }
     }
 
     @Test
@@ -166,16 +227,45 @@ class ReportServerJobsTest {
                 .andExpect(status().isInternalServerError())
                 .andExpect(jsonPath("$.Message").value(containsString("No file type provided")));
         mvc.perform(get("/v2/document/not-a-guid/status").accept(MediaType.APPLICATION_JSON)).andExpect(status().isBadRequest());
+        mvc.perform(get("/v2/document/" + UUID.randomUUID() + "/status").accept("application/*"))
+                .andExpect(status().isBadRequest())
+                .andExpect(content().string(containsString("Invalid Accept header")));
     }
 
     @Test
     void failedJobAnswersItsError() throws Exception {
-        String guid = submit("/v2/document", "{\"Data\":\"" + TEMPLATE + "\",\"OutputFormat\":\"pdf\","
-                + "\"Datasources\":[{\"Name\":\"d\",\"Type\":\"csv\",\"Datasets\":[]}]}");
-        assertEquals(500, awaitStatus("/v2/document/" + guid + "/status"));
-        mvc.perform(get("/v2/document/" + guid).accept(MediaType.APPLICATION_JSON))
-                .andExpect(status().isInternalServerError())
-                .andExpect(jsonPath("$.Message").value(containsString("unrecognized datasource.Type=csv")));
+        assertJobFails("{\"Data\":\"" + TEMPLATE + "\",\"OutputFormat\":\"pdf\","
+                + "\"Datasources\":[{\"Name\":\"d\",\"Type\":\"csv\",\"Datasets\":[]}]}", "unrecognized datasource.Type=csv");
+    }
+
+    @Test
+    void managerDatasourceIsResolvedAndTheDocumentCompletes() throws Exception {
+        finishedJob("document", managerDocument("orders", "json"));
+    }
+
+    @Test
+    void managerDatasourceThatIsUnknownOrOfAnotherTypeFailsTheJob() throws Exception {
+        assertJobFails(managerDocument("invoices", "json"), "Failed to retrieve manager datasource 'invoices' in workspace 'sales'");
+        assertJobFails(managerDocument("ledger", "json"), "Manager datasource type sql does not match the requested datasource type json");
+    }
+
+    @Test
+    void callbackIsCalledWithTheJobsGuidWhenTheJobEnds() throws Exception {
+        BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+        HttpServer listener = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        listener.createContext("/", exchange -> {
+            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        listener.start();
+        try {
+            String guid = submit("/v2/document", "{\"Data\":\"" + TEMPLATE + "\",\"OutputFormat\":\"pdf\",\"Callback\":\"http://localhost:"
+                    + listener.getAddress().getPort() + "/done/{guid}\"}");
+            assertEquals("POST /done/" + guid, calls.poll(10, TimeUnit.SECONDS));
+        } finally {
+            listener.stop(0);
+        }
     }
 
     @Test

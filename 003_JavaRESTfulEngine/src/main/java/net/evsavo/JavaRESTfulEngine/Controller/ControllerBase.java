@@ -59,6 +59,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -225,6 +226,12 @@ public class ControllerBase {
         } else
             throw new BadRequestException("Invalid Accept header. Only " + MediaType.APPLICATION_XML + " " + MediaType.APPLICATION_JSON + " or */* " +
                     "is supported.");
+    }
+
+    /** A request refused with a BadRequestException answers 400 with its ServiceError. */
+    @ExceptionHandler(BadRequestException.class)
+    public ResponseEntity<ServiceError> handleBadRequest(BadRequestException ex) {
+        return new ResponseEntity<>(new ServiceError(ex), HttpStatus.BAD_REQUEST);
     }
 
     /**

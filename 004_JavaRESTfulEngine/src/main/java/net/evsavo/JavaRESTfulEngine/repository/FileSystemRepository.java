@@ -1596,6 +1596,7 @@ public class FileSystemRepository implements IRepository
     @Override
     public void saveDocumentPerformanceObject(DocumentPerformance data, String guid) {
         String filename = FileSystemUtils.getFullFilename(guid + ".docPerformance");
+        new File(filename).delete();
         FileSystemUtils.writeDataContractToFile(data, filename);
     }
 
