@@ -26,7 +26,7 @@ class DatasourceConversionTest {
         assertEquals("Url=https://other", ds.getConnectionString());
         assertEquals(0, ds.getDatasets().length);
 
-        assertEquals("Url=https://h/orders", new Datasource(source("json", "https://h/orders", null)).getConnectionString());
+        assertEquals("Url=https://h/orders;", new Datasource(source("json", "https://h/orders", null)).getConnectionString());
     }
 
     @Test
@@ -47,5 +47,10 @@ class DatasourceConversionTest {
         sf.setSalesforceToken("tok");
         sf.setSalesforceAccessToken("ignored");
         assertTrue(new Datasource(sf).getConnectionString().endsWith(";Username=ann;Token=tok;"));
+
+        DatasourceV1 odata = source("odata", "https://h/odata", null);
+        odata.setUsername("ann");
+        odata.setPassword("p");
+        assertEquals("Url=https://h/odata;Username=ann;Password=p;", new Datasource(odata).getConnectionString());
     }
 }

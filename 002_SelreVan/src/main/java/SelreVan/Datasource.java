@@ -8,6 +8,7 @@
  */
 package SelreVan;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
@@ -90,6 +91,15 @@ public class Datasource implements Serializable{
     @XmlElement(name = "ManagerWorkspace")
     private String managerWorkspace;
 
+    /**
+     * Manager access token from the request's X-MANAGER-ACCESS-TOKEN header, kept with the queued
+     * request so that its job fetches the datasource with that request's token; not read from or
+     * written to JSON
+     */
+    @JsonIgnore
+    @XmlElement(name = "ManagerAccessToken")
+    private String managerAccessToken;
+
 
     /**
      * Default Constructor
@@ -131,11 +141,12 @@ public class Datasource implements Serializable{
         }
 
         // build the connection string from the individual settings
-        if (!StringUtils.isNullOrEmpty(connectionString) || data != null)
+        if (!StringUtils.isNullOrEmpty(src.getConnectionString()) || data != null)
             return;
-        // Reached only when neither step above produced a connection string and no inline data was
-        // given. Each present setting is appended as Key=value followed by a semicolon, e.g. URI
-        // u, username user1 and nothing else gives "Url=u;Username=user1;".
+        // Reached only when no connection string and no inline data were given, so a URI keeps
+        // the credentials and tokens set beside it. Each present setting is appended as Key=value
+        // followed by a semicolon, e.g. URI u, username user1 and nothing else gives
+        // "Url=u;Username=user1;".
         StringBuilder connectionStringBuilder = new StringBuilder(String.format("Url=%s;", src.getUri()));
         if (!StringUtils.isNullOrEmpty(src.getUsername()))
             connectionStringBuilder.append(String.format("Username=%s;", src.getUsername()));
@@ -289,6 +300,20 @@ public class Datasource implements Serializable{
      */
     public void setManagerWorkspace(String managerWorkspace) {
         this.managerWorkspace = managerWorkspace;
+    }
+
+    /**
+     * @return the manager access token sent with the request, or null
+     */
+    public String getManagerAccessToken() {
+        return managerAccessToken;
+    }
+
+    /**
+     * @param managerAccessToken the manager access token sent with the request
+     */
+    public void setManagerAccessToken(String managerAccessToken) {
+        this.managerAccessToken = managerAccessToken;
     }
 
 

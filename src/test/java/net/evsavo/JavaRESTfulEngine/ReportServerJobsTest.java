@@ -206,6 +206,14 @@ class ReportServerJobsTest {
         mvc.perform(get("/v2/document/" + guid).accept(MediaType.APPLICATION_JSON))
                 .andExpect(jsonPath("$.Data").value(TEMPLATE));
 
+        // added again with other content, the template is used as it is now
+        String changed = Base64.getEncoder().encodeToString("Dear {name}, again".getBytes(StandardCharsets.UTF_8));
+        mvc.perform(postJson("/v2/templates", "{\"TemplateID\":\"letter\",\"Data\":\"" + changed + "\",\"FileType\":\"docx\"}"))
+                .andExpect(status().isAccepted());
+        guid = finishedJob("document", "{\"ConnectionString\":\"file://resources/letter\",\"OutputFormat\":\"pdf\"}");
+        mvc.perform(get("/v2/document/" + guid).accept(MediaType.APPLICATION_JSON))
+                .andExpect(jsonPath("$.Data").value(changed));
+
         mvc.perform(delete("/v2/templates/letter").contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON))
                 .andExpect(status().isAccepted());
         mvc.perform(get("/v2/templates/letter").accept(MediaType.APPLICATION_JSON)).andExpect(status().isNotFound());
@@ -236,6 +244,11 @@ class ReportServerJobsTest {
     void failedJobAnswersItsError() throws Exception {
         assertJobFails("{\"Data\":\"" + TEMPLATE + "\",\"OutputFormat\":\"pdf\","
                 + "\"Datasources\":[{\"Name\":\"d\",\"Type\":\"csv\",\"Datasets\":[]}]}", "unrecognized datasource.Type=csv");
+        assertJobFails("{\"Data\":\"" + TEMPLATE + "\",\"OutputFormat\":\"pdf\","
+                + "\"Parameters\":[{\"Name\":\"n\",\"Value\":{\"Type\":\"number\",\"Value\":\"abc\"}}],"
+                + "\"Datasources\":[{\"Name\":\"d\",\"Type\":\"json\",\"Data\":\"e30=\"}]}", "Unparseable number");
+        Path missing = Files.createTempDirectory("templates").resolve("missing.docx");
+        assertJobFails("{\"ConnectionString\":\"" + missing.toUri() + "\",\"OutputFormat\":\"pdf\"}", missing.toString());
     }
 
     @Test
@@ -247,6 +260,17 @@ class ReportServerJobsTest {
     void managerDatasourceThatIsUnknownOrOfAnotherTypeFailsTheJob() throws Exception {
         assertJobFails(managerDocument("invoices", "json"), "Failed to retrieve manager datasource 'invoices' in workspace 'sales'");
         assertJobFails(managerDocument("ledger", "json"), "Manager datasource type sql does not match the requested datasource type json");
+    }
+
+    @Test
+    void managerTokenFromTheHeaderServesItsOwnRequestAlone() throws Exception {
+        String answer = mvc.perform(postJson("/v2/document", managerDocument("orders", "json"))
+                        .header("X-MANAGER-ACCESS-TOKEN", "another-token"))
+                .andReturn().getResponse().getContentAsString();
+        String guid = json.readTree(answer).get("Guid").asText();
+        assertEquals(500, awaitStatus("/v2/document/" + guid + "/status"));
+        // a later request without the header is fetched with the configured token
+        finishedJob("document", managerDocument("orders", "json"));
     }
 
     @Test

@@ -60,9 +60,9 @@ public class BackgroundWorkerJobHandler implements IJobHandler {
 
     /**
      * Set only by ShutDown; the manager loop, startWaitingJobs and each worker between jobs all
-     * read it.
+     * read it, on other threads, so it is volatile.
      */
-    private boolean shutDown;
+    private volatile boolean shutDown;
     private AutoResetEvent eventSignal;
 
     /*
@@ -186,8 +186,14 @@ public class BackgroundWorkerJobHandler implements IJobHandler {
             }
             Log.debug("numThreadsRunning: " + numThreadsRunning);
 
-        	// reserve job
-        	RepositoryRequest job = repository.takeRequest();
+        	// reserve job; the reserved slot is given back if taking one throws
+        	RepositoryRequest job;
+            try {
+                job = repository.takeRequest();
+            } catch (RuntimeException ex) {
+                numThreadsRunning.decrementAndGet();
+                throw ex;
+            }
             // With no job to run, the reserved slot is given back.
             if (job == null)
             {

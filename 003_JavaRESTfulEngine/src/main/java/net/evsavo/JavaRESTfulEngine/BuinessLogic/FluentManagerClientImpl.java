@@ -2,8 +2,9 @@
  * Fetches a data source definition from a manager service over HTTP and maps the JSON reply to
  * ManagerDataSourceResponse. The base URL and bearer token come from Spring properties, and both
  * default to empty. setManagerAccessToken can replace the token, and each request uses the value
- * in place when it is sent. Every call checks both settings, builds the path from Base64 forms of
- * the workspace and name, sends a GET, and turns any failure into a RuntimeException.
+ * in place when it is sent. Every call checks both settings, builds the path from percent-encoded
+ * Base64 forms of the workspace and name, sends a GET, and turns any failure into a
+ * RuntimeException.
  */
 package net.evsavo.JavaRESTfulEngine.BuinessLogic;
 
@@ -13,9 +14,11 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import net.evsavo.JavaRESTfulEngine.dto.ManagerDataSourceResponse;
@@ -64,8 +67,8 @@ public class FluentManagerClientImpl implements FluentManagerClient {
             throw new IllegalStateException(msg);
         }
 
-        // Each segment is the Base64 of the raw value; for example, a workspace of "abc" becomes
-        // "YWJj" in the path.
+        // Each segment is the Base64 of the raw value, percent-encoded so that '/', '+' and '='
+        // stay inside it; for example, a workspace of "abc" becomes "YWJj" in the path.
         var datasourceUrl = String.format(
                 DATASOURCE_ENDPOINT,
                 convertToBase64(datasource.getManagerWorkspace()),
@@ -111,6 +114,6 @@ public class FluentManagerClientImpl implements FluentManagerClient {
     private String convertToBase64(String value) {
         // getBytes uses the platform default charset, so the encoded text depends on the JVM's
         // settings for non-ASCII names.
-        return Base64.getEncoder().encodeToString(value.getBytes());
+        return URLEncoder.encode(Base64.getEncoder().encodeToString(value.getBytes()), StandardCharsets.UTF_8);
     }
 }

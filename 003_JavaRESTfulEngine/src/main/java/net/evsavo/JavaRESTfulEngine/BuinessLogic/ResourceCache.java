@@ -93,9 +93,11 @@ public class ResourceCache implements ICacheHandler
 
     private String getFileType(CachedResource resource, String originalFileName) {
         // An explicit type wins; otherwise the text after the last period is used, so
-        // "a/report.docx" gives "docx", and a name with no period gives null.
+        // "a/report.docx" gives "docx", and a name with no period, or no name, gives null.
         if(resource.FileType != null && !resource.FileType.isEmpty())
             return resource.FileType;
+        if (originalFileName == null)
+            return null;
         String[] parts = originalFileName.split("\\.");
 
         // Make sure there is a period in the filename.
@@ -134,10 +136,10 @@ public class ResourceCache implements ICacheHandler
         if (id.contains(File.separator + "cache"))
         {
             // id is a file path inside the cache folder; strip the folder and the .resourceCache extension
-            String tmp = id.split("cache")[1];
+            String tmp = id.substring(id.lastIndexOf(File.separator));
             // For "/data/cache/abc" followed by the cache extension, tmp is "/abc" plus that
-            // extension, and the substring drops the leading separator and the extension, leaving
-            // "abc".
+            // extension, whatever the folders above are named, and the substring drops the leading
+            // separator and the extension, leaving "abc".
             id = tmp.substring(1, tmp.length() - FileExtension.ResourceCache.length());
 
         }

@@ -46,10 +46,11 @@ public class ToolsGenerator {
             AlreadyProcessedException, OutputLimitationException, IOException, InvalidImportException {
 
 
-        InputStream input = ReportGenerator.loadTemplate(template);
         // The engine reads the template stream together with the license taken from the request
-        // header.
-        return ProcessReport.getTemplateMetrics(input, false, false,  template.getLicenseFromHeader());
+        // header; the stream is closed whether it succeeds or throws.
+        try (InputStream input = ReportGenerator.loadTemplate(template)) {
+            return ProcessReport.getTemplateMetrics(input, false, false,  template.getLicenseFromHeader());
+        }
     }
 
     public static void metrics(Template template){

@@ -42,12 +42,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import net.evsavo.JavaRESTfulEngine.service.BackgroundWorkerJobHandler;
-import net.evsavo.JavaRESTfulEngine.service.FluentManagerClient;
 import net.evsavo.JavaRESTfulEngine.service.ReportGeneratorException;
 import net.evsavo.JavaRESTfulEngine.service.ResourceCache;
 import net.evsavo.JavaRESTfulEngine.repository.FileSystemRepository;
 import net.evsavo.JavaRESTfulEngine.PropertiesCache;
-import net.evsavo.JavaRESTfulEngine.config.SpringBeanProvider;
 import net.evsavo.JavaRESTfulEngine.util.FileSystemUtils;
 import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.ProcessReport;
@@ -171,9 +169,10 @@ public class ControllerBase {
                 IRepository externalRepo = (IRepository) classToLoad.newInstance();
                 setRepository(externalRepo);
             } catch (IOException | ClassNotFoundException | IllegalAccessException | InstantiationException e) {
-                // Load errors are only logged and initialization goes on without a repository
-                // being set here.
+                // Load errors abort class initialization, as a missing reports folder does, since
+                // nothing works without a repository.
                 Log.error("Error initializing custom repository", e);
+                throw new RuntimeException(e);
             }
         }
 
@@ -203,7 +202,10 @@ public class ControllerBase {
 
             Log.info("Clearing cache after " + mins + " minutes...");
         } catch (IOException e) {
-            Log.error("Error initializing template cache.");
+            // Every template request reads the cache, so its folder failing aborts class
+            // initialization too.
+            Log.error("Error initializing template cache.", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -441,7 +443,7 @@ public class ControllerBase {
         // The license is applied before the manager token; the two checks do not depend on each
         // other.
         checkFluentLicense(template, request);
-        checkManagerAccessToken(request);
+        checkManagerAccessToken(template, request);
     }
 
 
@@ -465,21 +467,22 @@ public class ControllerBase {
         }
     }
 
-    protected void checkManagerAccessToken(HttpServletRequest request) {
+    protected void checkManagerAccessToken(Template template, HttpServletRequest request) {
         String managerAccessToken;
 
-        // Without the X-MANAGER-ACCESS-TOKEN header, nothing is changed and any token already on
-        // the client stays as it is.
+        // Without the X-MANAGER-ACCESS-TOKEN header, nothing is changed and the manager client
+        // uses its configured token.
         if (request != null && request.getHeader("X-MANAGER-ACCESS-TOKEN") != null) {
             managerAccessToken = request.getHeader("X-MANAGER-ACCESS-TOKEN");
         } else {
             return;
         }
 
-        //first check request header, when present and has highest priority
-        if (!StringUtils.isNullOrEmpty(managerAccessToken)) {
-            FluentManagerClient client = SpringBeanProvider.getFluentManagerClient();
-            client.setManagerAccessToken(managerAccessToken);
+        //first check request header, when present and has highest priority; it is kept with this
+        //request's datasources rather than on the shared client
+        if (!StringUtils.isNullOrEmpty(managerAccessToken) && template.getDatasources() != null) {
+            for (Datasource ds : template.getDatasources())
+                ds.setManagerAccessToken(managerAccessToken);
         } else {
             return;
         }

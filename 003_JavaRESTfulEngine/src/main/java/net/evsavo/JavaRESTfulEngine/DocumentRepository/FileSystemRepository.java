@@ -222,8 +222,10 @@ public class FileSystemRepository implements IRepository {
                 if (isGuid(guid)) {
                     String pendingFilename = FileSystemUtils.getFullFilename(String.format("%1$s.%2$s.pending", guid, container.requestType.toString().toLowerCase()));
                     if (!new File(pendingFilename).exists()) {
+                        boolean lockAcquired = false;
                         try {
                             lockFile(guid);
+                            lockAcquired = true;
                             String generatingPath = Paths.get(getReportsDir()).resolve(fileName).toString();
                             Files.move(Paths.get(generatingPath), Paths.get(pendingFilename));
                             numReverted++;
@@ -236,6 +238,9 @@ public class FileSystemRepository implements IRepository {
                             if (Log.isDebugEnabled()) {
                                 Log.warn(String.format("Move(%1$s, %2$s) failed due to %3$s. Job will be lost.", fileName, pendingFilename, ex.getMessage()), ex);
                             }
+                            if (lockAcquired) {
+                                releaseLock(guid);
+                            }
                         }
                     }
                 }
@@ -244,7 +249,10 @@ public class FileSystemRepository implements IRepository {
                 Log.info(String.format("Repository reverted %1$s jobs back to pending.", numReverted) +
                         (numFailed == 0 ? "" : String.format(" Failed to revert %1$s jobs.", numFailed)));
             }
-            leaseExecutor.shutdownNow();
+            // The lease executor is shared by every repository in this JVM, so only this one's
+            // renewals are stopped.
+            leaseTasks.values().forEach(t -> t.cancel(true));
+            leaseTasks.clear();
         } catch (RuntimeException ex) {
             if (Log.isWarnEnabled()) {
                 Log.warn("ShutDown() failed", ex);
@@ -299,9 +307,12 @@ public class FileSystemRepository implements IRepository {
                 try {
                     String guid = result.getKey().getGuid();
                     lockFile(guid);
-                    String filename = result.getKey().getGuid() + "." + result.getValue().toString().toLowerCase() + ".pending";
-                    FileSystemUtils.writeDataContractToFile(result.getKey(), FileSystemUtils.getFullFilename(filename));
-                    releaseLock(guid);
+                    try {
+                        String filename = result.getKey().getGuid() + "." + result.getValue().toString().toLowerCase() + ".pending";
+                        FileSystemUtils.writeDataContractToFile(result.getKey(), FileSystemUtils.getFullFilename(filename));
+                    } finally {
+                        releaseLock(guid);
+                    }
                 } catch(RuntimeException ex){
                     Log.error(String.format("Error trying to save request %1$s to disk. Job lost.",
                             result.getKey().getGuid()), ex);
@@ -353,7 +364,9 @@ public class FileSystemRepository implements IRepository {
             File fi = new File(String.valueOf(Paths.get(reportsDir + "/" + file)));
             Log.info("Deleting file " + fi.getName() + " if it is older than " + oldDateTime.toString()+"\n");
             if(fi.exists()) {
-                if (getFileLastAccessTime(fi).isBefore(oldDateTime)) {
+                // null when the file went away or its attributes could not be read meanwhile
+                java.time.LocalDateTime lastAccessTime = getFileLastAccessTime(fi);
+                if (lastAccessTime != null && lastAccessTime.isBefore(oldDateTime)) {
                     String filenameGuidPart = FilenameUtils.removeExtension(fi.getName());
                     filenameGuidPart = FilenameUtils.removeExtension(filenameGuidPart);
                     if (isGuid(filenameGuidPart)) {
@@ -507,8 +520,10 @@ public class FileSystemRepository implements IRepository {
                     // record was stolen out from under us. go try again.
                     continue;
                 }
+                boolean lockAcquired = false;
                 try {
                     lockFile(guid);
+                    lockAcquired = true;
                     Files.move(Paths.get(filename), Paths.get(jobFilename));
                     FileSystemUtils.removeAcceptedRequest(guid);
                     if (Log.isDebugEnabled()) {
@@ -521,8 +536,11 @@ public class FileSystemRepository implements IRepository {
                         Log.info(String.format("Move(%1$s, %2$s) failed due to %3$s", filename, jobFilename, ex.getMessage()), ex);
                     }
 
-                    // Error in fetching the file so release the lock
-                    releaseLock(guid);
+                    // Error in fetching the file so release the lock, if this call took it: a lock
+                    // that failed is another worker's, whose lock and lease files must stay
+                    if (lockAcquired) {
+                        releaseLock(guid);
+                    }
 
                     // we did not get this document, try and get the next one in the list
                     continue;
@@ -903,9 +921,9 @@ public class FileSystemRepository implements IRepository {
                 }
             }
 
-            // now find the first instance of one one of our extensions
-            for (RequestStatus candidate : list) {
-                for (RepositoryStatus.JOB_STATUS jobStatus : jobOrder) {
+            // now find the first instance of one one of our extensions, in the order of jobOrder
+            for (RepositoryStatus.JOB_STATUS jobStatus : jobOrder) {
+                for (RequestStatus candidate : list) {
                     if (candidate.getJobStatus().equals(jobStatus)) {
                         return candidate;
                     }
@@ -1063,7 +1081,7 @@ public class FileSystemRepository implements IRepository {
             try {
                 Files.delete(Paths.get(templatePath));
             } catch (IOException e) {
-                Log.debug(e);
+                throw new RuntimeException("Failed to delete file with ID " + id + " from cache repository.", e);
             }
         }else{
             throw new FileNotFoundException("Could not find file with ID " + id + " to delete in the cache repository.");
@@ -1095,7 +1113,7 @@ public class FileSystemRepository implements IRepository {
         return this.reportsDir;
     }
 
-    // Full paths of the matching files in the reports folder, newest first.
+    // Full paths of the matching files in the reports folder, oldest first.
     private ArrayList<String> GetFilesByCreationDate(String path, String searchPatterns) {
         String[] files = getFileNames(path, searchPatterns);
         ArrayList<String> filesWithFullPath = new ArrayList<>();
@@ -1122,12 +1140,13 @@ public class FileSystemRepository implements IRepository {
         return fileName.substring(0, fileName.indexOf('.'));
     }
 
-    // Names of the files in the folder that match the wildcard, most recently modified first.
+    // Names of the files in the folder that match the wildcard, least recently modified first, so
+    // the longest-waiting job is taken first.
     public String[] getFileNames(String reportsDir, String format){
         File dir = new File(reportsDir);
         FileFilter fileFilter = new WildcardFileFilter(format);
         File[] files = dir.listFiles(fileFilter);
-        Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
 
         String fileNames[] = new String[files.length];
         for (int i = 0; i < files.length; i++) {

@@ -38,7 +38,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class TagTreeController extends ControllerBase {
 
-    private static final Logger Log = LogManager.getLogger(DocumentController.class);
+    private static final Logger Log = LogManager.getLogger(TagTreeController.class);
     private final TemplateRequestService templateRequestService;
     private final TagTreeWorkflowService tagTreeWorkflowService;
     private final ReportQueryService reportQueryService;

@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class TemplateController extends ControllerBase {
 
-    private static final Logger Log = LogManager.getLogger(DocumentController.class);
+    private static final Logger Log = LogManager.getLogger(TemplateController.class);
     private final TemplateCacheService templateCacheService;
 
     /**

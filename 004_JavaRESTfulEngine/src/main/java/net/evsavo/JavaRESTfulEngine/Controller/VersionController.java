@@ -40,7 +40,6 @@ public class VersionController extends ControllerBase
         VersionInfo version = versionInfoService.getVersionV2();
         if (Log.isDebugEnabled())
             Log.debug(String.format("Version Get() = %s", version.getServerApiVersion()));
-        Log.debug(String.format("Version Get() = %s", version.getServerApiVersion()));
         return version;
     }
 

@@ -274,9 +274,11 @@ public class FileSystemRepository implements IRepository
                     // If a .pending file already exists, leave the .generating file alone.
                     if(!(new File(pendingFilename).exists()))
                     {
+                        boolean lockAcquired = false;
                         try
                         {
                             lockFile(guid);
+                            lockAcquired = true;
                             String generatingPath = Paths.get(getReportsDir()).resolve(fileName).toString();
                             Files.move(Paths.get(generatingPath), Paths.get(pendingFilename));
 
@@ -288,6 +290,10 @@ public class FileSystemRepository implements IRepository
                         {
                             numFailed += 1;
                             if(Log.isDebugEnabled()) Log.warn(String.format("Move(%1$s, %2$s) failed due to %3$s. Job will be lost.", fileName, pendingFilename, ex.getMessage()), ex);
+                            if (lockAcquired)
+                            {
+                                releaseLock(guid);
+                            }
                         }
 
                     }
@@ -427,7 +433,9 @@ public class FileSystemRepository implements IRepository
 
             if(fi.exists())
             {
-                if (getFileLastAccessTime(fi).isBefore(oldDateTime))
+                // null when the file went away or its attributes could not be read meanwhile
+                LocalDateTime lastAccessTime = getFileLastAccessTime(fi);
+                if (lastAccessTime != null && lastAccessTime.isBefore(oldDateTime))
                 {
                     String filenameGuidPart = FilenameUtils.removeExtension(fi.getName());
                     filenameGuidPart = FilenameUtils.removeExtension(filenameGuidPart);
@@ -1740,7 +1748,8 @@ public class FileSystemRepository implements IRepository
 
     /**
      * Given a wildcard file pattern, return a full list of the matching files in the
-     * given directory, sorted by last-modified time, newest first.
+     * given directory, sorted by last-modified time, oldest first, so the longest-waiting job is
+     * taken first.
      * @param path directory to search
      * @param searchPatterns wildcard pattern for the file names.
      * @return list of full filenames (resolved in the Reports directory) that match the pattern.
@@ -1787,7 +1796,7 @@ public class FileSystemRepository implements IRepository
         FileFilter fileFilter = new WildcardFileFilter(format);
         File[] files = dir.listFiles(fileFilter);
         if(files == null || files.length == 0) return new String[0];
-        Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
         String[] fileNames = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             fileNames[i] = files[i].getName();

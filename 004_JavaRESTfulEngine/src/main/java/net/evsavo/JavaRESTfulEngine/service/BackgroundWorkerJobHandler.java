@@ -50,9 +50,9 @@ public class BackgroundWorkerJobHandler implements IJobHandler
 
     /**
      * Set by ShutDown. It is read by the dispatcher loop, by each dispatch iteration and by each
-     * worker between jobs.
+     * worker between jobs, so it is volatile.
      */
-    private boolean shutDown;
+    private volatile boolean shutDown;
     /**
      * Created already signalled, so the dispatcher's first wait returns at once and a second
      * dispatch pass follows straight away.
@@ -211,9 +211,8 @@ public class BackgroundWorkerJobHandler implements IJobHandler
                 // until Signal or ShutDown sets the event.
                 eventSignal.waitOne(TimeUnit.MINUTES.toMillis(timeCheckForJobs));
             } catch (InterruptedException e) {
-                // Restores the thread's interrupt status after catching the interruption; the loop
-                // then runs again.
-                Thread.currentThread().interrupt();
+                // The interruption only wakes the dispatcher: its status stays cleared, so the next
+                // wait blocks again. ShutDown and the cancellation token are what end the loop.
                 Log.warn("BackgroundWorkerJobHandler.manageWorkers interrupted during wait.", e);
             } catch (Throwable t) {
                 Log.error("Error thrown waiting to check for new jobs", t);

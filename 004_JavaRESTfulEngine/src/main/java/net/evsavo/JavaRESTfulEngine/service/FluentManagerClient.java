@@ -1,6 +1,7 @@
 /*
- * Declares how the engine fetches a datasource's properties from the manager service, and how an
- * access token taken from the incoming request is handed to the client before that fetch.
+ * Declares how the engine fetches a datasource's properties from the manager service, and how the
+ * client's own access token is replaced; a token taken from the incoming request travels on the
+ * datasource instead.
  */
 package net.evsavo.JavaRESTfulEngine.service;
 
@@ -18,7 +19,7 @@ public interface FluentManagerClient {
     ManagerDataSourceResponse getManagerDatasource(Datasource datasource);
 
     /**
-     * Set from the incoming request headers to be used for access token to the manager service
+     * Replaces the access token to the manager service used for datasources that carry none
      * @param accessToken the manager access token
      */
     void setManagerAccessToken(String accessToken);

@@ -1,9 +1,10 @@
 /*
  * Fetches a datasource's properties from the manager service over HTTP. The base URL and access
  * token come from the manager-url and manager-access-token properties, both defaulting to empty,
- * and setManagerAccessToken can replace the token. getManagerDatasource checks that both are set
- * and builds a GET to the workspace and datasource path, with both names Base64-encoded. It sends
- * the request with a bearer token and maps a 200 JSON body onto ManagerDataSourceResponse.
+ * and setManagerAccessToken can replace the token; a token that a request carries on its datasource
+ * wins over both for that datasource alone. getManagerDatasource checks that a URL and a token are
+ * set and builds a GET to the workspace and datasource path, with both names Base64-encoded. It
+ * sends the request with a bearer token and maps a 200 JSON body onto ManagerDataSourceResponse.
  */
 package net.evsavo.JavaRESTfulEngine.service;
 
@@ -13,12 +14,15 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import net.evsavo.JavaRESTfulEngine.dto.ManagerDataSourceResponse;
+import net.evsavo.util.StringUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,8 +35,9 @@ public class FluentManagerClientImpl implements FluentManagerClient {
     private static final Logger Log = LogManager.getLogger(FluentManagerClientImpl.class);
 
     /**
-     * The two placeholders take the Base64 workspace and then the Base64 datasource name; for
-     * example, workspace "ws" becomes d3M=. The result is appended directly to managerUrl.
+     * The two placeholders take the Base64 workspace and then the Base64 datasource name, each
+     * percent-encoded as a path segment; for example, workspace "ws" becomes d3M%3D. The result is
+     * appended directly to managerUrl.
      */
     private static final String DATASOURCE_ENDPOINT = "/api/v2/workspaces/%s/data-sources/%s";
 
@@ -61,9 +66,10 @@ public class FluentManagerClientImpl implements FluentManagerClient {
             throw new IllegalStateException(errorMessage);
         }
 
-        // The token may come from configuration or from setManagerAccessToken; the message names
-        // the X-MANAGER-ACCESS-TOKEN header as the other source.
-        if (managerAccessToken == null || managerAccessToken.isEmpty()) {
+        // The token may come from the request's header, kept on the datasource, or else from
+        // configuration or setManagerAccessToken; the message names both sources.
+        String accessToken = StringUtils.isNullOrEmpty(datasource.getManagerAccessToken()) ? managerAccessToken : datasource.getManagerAccessToken();
+        if (accessToken == null || accessToken.isEmpty()) {
             String errorMessage = String.format("Manager access token is not configured. Please specify the '%s' property or specify the %s request header.", "manager-access-token", "X-MANAGER-ACCESS-TOKEN");
             Log.error(errorMessage);
             throw new IllegalStateException(errorMessage);
@@ -75,7 +81,7 @@ public class FluentManagerClientImpl implements FluentManagerClient {
             convertToBase64(datasource.getName())
         );
 
-        String authHeader = "Bearer " + managerAccessToken;
+        String authHeader = "Bearer " + accessToken;
         // A new HttpClient pinned to HTTP/1.1 is built for each call.
         HttpClient httpClient = HttpClient.newBuilder()
             .version(HttpClient.Version.HTTP_1_1)
@@ -120,13 +126,13 @@ public class FluentManagerClientImpl implements FluentManagerClient {
     }
 
     /**
-     * Helper method to convert a string value to Base64.
+     * Helper method to convert a string value to Base64, percent-encoded for a URL path segment.
      * @param value the string to convert
-     * @return the Base64 representation of the string
+     * @return the Base64 representation of the string, with '/', '+' and '=' escaped
      */
     private String convertToBase64(String value) {
         // getBytes() uses the platform default charset. A null name throws NullPointerException
         // here, outside the try block, so that case reaches the caller unwrapped.
-        return Base64.getEncoder().encodeToString(value.getBytes());
+        return URLEncoder.encode(Base64.getEncoder().encodeToString(value.getBytes()), StandardCharsets.UTF_8);
     }
 }

@@ -129,6 +129,9 @@ public class ReportGenerator {
         } catch (Throwable t) {
             ControllerBase.getRepository().saveError(template, new ServiceError(t));
             Log.error(String.format("Generate(template, %1$s)", template.getGuid()), t);
+            if (report != null) {
+                report.close();
+            }
             return null;
         }
     }
@@ -291,7 +294,8 @@ public class ReportGenerator {
     private static void setCustomProcessor()
     {
         String customProc = PropertiesCache.getInstance().getProperty("postProcessor");
-        if (customProc != null && !customProc.isEmpty()) {
+        // loaded once: its class loader keeps the jar open for the processor's later class loads
+        if (customProc != null && !customProc.isEmpty() && customProcessor == null) {
             try
             {
                 // instantiate the user-provided custom post processor
@@ -414,7 +418,7 @@ public class ReportGenerator {
         return false;
     }
 
-    private static void applyDatasources(ProcessReport report, Template template) throws TinyException, TagException, AlreadyProcessedException, DataSourceException, TemplateParseException, OutputLimitationException, IOException, DataConnectionException {
+    private static void applyDatasources(ProcessReport report, Template template) throws TinyException, TagException, AlreadyProcessedException, DataSourceException, TemplateParseException, OutputLimitationException, IOException, DataConnectionException, ParseException, InvalidImportException {
 
         if (template.getDatasources() == null || template.getDatasources().length == 0)
         {
@@ -433,27 +437,29 @@ public class ReportGenerator {
         }
         catch (ParseException | InvalidImportException e){
             Log.error("Error building data sources", e);
+            throw e;
         }
         finally {
             String datasourceOn = "";
             int remainingDatasourcesToClose = 0;
-            try {
-                if (dataProviders != null) {
-                    Log.info("Closing out all data sources. Num Data sources: " + dataProviders.size());
-                    remainingDatasourcesToClose = dataProviders.size();
-                    for (Map.Entry<String, DataSourceProvider> dataSource : dataProviders.entrySet()) {
-                        datasourceOn = dataSource.getKey();
+            if (dataProviders != null) {
+                Log.info("Closing out all data sources. Num Data sources: " + dataProviders.size());
+                remainingDatasourcesToClose = dataProviders.size();
+                for (Map.Entry<String, DataSourceProvider> dataSource : dataProviders.entrySet()) {
+                    datasourceOn = dataSource.getKey();
+                    try {
                         Log.info("Closing data source: [" + dataSource.getKey() + ": " + dataSource.getValue().getDatasourceName() +  "]");
                         dataSource.getValue().close();
                         Log.info("Data source closed successfully: [" + dataSource.getKey() + ": " + dataSource.getValue().getDatasourceName() +  "]");
-                        remainingDatasourcesToClose--;
                     }
+                    catch (Exception e)
+                    {
+                        // one that fails to close does not keep the rest open
+                        Log.error("Failed to close out data source: " + datasourceOn);
+                        Log.error("Number of remaining data sources to close: " + remainingDatasourcesToClose);
+                    }
+                    remainingDatasourcesToClose--;
                 }
-            }
-            catch (Exception e)
-            {
-                Log.error("Failed to close out data source: " + datasourceOn);
-                Log.error("Number of remaining data sources to close: " + remainingDatasourcesToClose);
             }
         }
     }
@@ -671,12 +677,13 @@ public class ReportGenerator {
             {
                 BaseAccessProvider xmlProvider = AccessProviderFactory.getAccessProvider(externalUri);
                 BaseAccessProvider.Response xmlResponse = xmlProvider.readImport(externalUri, null);
-                InputStream input = xmlResponse.getStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = input.read(buffer)) > -1) {
-                    baos.write(buffer, 0, len);
+                try (InputStream input = xmlResponse.getStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = input.read(buffer)) > -1) {
+                        baos.write(buffer, 0, len);
+                    }
                 }
                 baos.flush();
 
@@ -684,7 +691,7 @@ public class ReportGenerator {
                 return memStream;
             }
             catch (Exception e) {
-                return null;
+                throw new ReportGeneratorException("Error loading template: " + e.getMessage());
             }
         }
         return null;

@@ -66,6 +66,8 @@ public class ResourceCache implements ICacheHandler {
         cachedResource.FileType = getFileType(cachedTemplateResource, sourceFileName);
 
         repo.saveCachedResource(cachedResource);
+        // a template loaded earlier under this id is read again with the new content
+        resourceCache.remove(cachedTemplateResource.ResourceID);
 
         Log.debug("Added template {" + cachedTemplateResource.ResourceID + "} to cache repository.");
     }
@@ -73,6 +75,9 @@ public class ResourceCache implements ICacheHandler {
     private String getFileType(CachedResource resource, String originalFileName) {
         if(resource.FileType != null && !resource.FileType.isEmpty()){
             return resource.FileType;
+        }
+        if (originalFileName == null) {
+            return null;
         }
 
         String[] fileNameSegments = originalFileName.split("\\.");

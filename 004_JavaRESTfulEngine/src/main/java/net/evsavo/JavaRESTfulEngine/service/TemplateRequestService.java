@@ -2,8 +2,7 @@
  * Prepares incoming report requests before generation. It checks that a template carries data or a
  * data location, requires and lowercases the output format, checks the GUID form, and gives each
  * datasource a non-null dataset array. It also sets the license and manager token from request
- * headers. As a Spring service it is one shared instance, so the manager client it updates is
- * shared by every request that reaches it.
+ * headers onto the template, so each queued request carries its own.
  */
 package net.evsavo.JavaRESTfulEngine.service;
 
@@ -26,21 +25,11 @@ import org.springframework.stereotype.Service;
 public class TemplateRequestService {
 
     /**
-     * Receives the manager access token taken from a request header; nothing else in this class
-     * reads it.
-     */
-    private final FluentManagerClient fluentManagerClient;
-
-    /**
      * Compiled once per instance. The regex is anchored and accepts only lowercase hex, a version
      * digit from 1 to 5 and a variant digit of 8, 9, a or b, so
      * 123e4567-e89b-12d3-a456-426614174000 matches but the same value in uppercase does not.
      */
     private final Pattern uuidPattern = Pattern.compile(Constants.UUIDRegex);
-
-    public TemplateRequestService(FluentManagerClient fluentManagerClient) {
-        this.fluentManagerClient = fluentManagerClient;
-    }
 
     /**
      * Refreshes template from cache
@@ -129,7 +118,7 @@ public class TemplateRequestService {
     }
 
     /**
-     * Applies the license to the template and passes the X-MANAGER-ACCESS-TOKEN header on to the manager client
+     * Applies the license and the X-MANAGER-ACCESS-TOKEN header to the template
      *
      * @param template
      * @param request
@@ -138,7 +127,7 @@ public class TemplateRequestService {
         // The license is always set on the template, while the manager token is only passed on
         // when the header holds a non-empty value.
         applyLicense(template, request);
-        applyManagerAccessToken(request);
+        applyManagerAccessToken(template, request);
     }
 
     /**
@@ -173,18 +162,21 @@ public class TemplateRequestService {
     }
 
     /**
-     * Applies a non-empty header access token to the fluentmanagerclient
+     * Applies a non-empty header access token to the template's datasources, which the manager
+     * client uses in place of its configured token
      *
+     * @param template
      * @param request
      */
-    private void applyManagerAccessToken(HttpServletRequest request) {
+    private void applyManagerAccessToken(Template template, HttpServletRequest request) {
         if (request != null && request.getHeader(Constants.MANAGER_ACCESS_TOKEN_HEADER) != null) {
             String headerAccessToken = request.getHeader(Constants.MANAGER_ACCESS_TOKEN_HEADER);
-            // A header sent as an empty string returns here, so the client is left untouched.
-            if (StringUtils.isNullOrEmpty(headerAccessToken))
+            // A header sent as an empty string returns here, so the configured token is used.
+            if (StringUtils.isNullOrEmpty(headerAccessToken) || template.getDatasources() == null)
                 return;
 
-            fluentManagerClient.setManagerAccessToken(headerAccessToken);
+            for (Datasource ds : template.getDatasources())
+                ds.setManagerAccessToken(headerAccessToken);
         }
     }
 }

@@ -43,10 +43,11 @@ public class ToolsGenerator
 
     public static TemplateInfo getMetrics(Template template) throws TinyException, SetupException,
             TemplateParseException, DataSourceException, TagException, AlreadyProcessedException, OutputLimitationException, IOException, InvalidImportException {
-        InputStream input = ReportGenerator.loadTemplate(template);
         // Both boolean flags are passed as false, and the license passed is the one returned by
-        // getLicenseFromHeader.
-        return ProcessReport.getTemplateMetrics(input, false, false, template.getLicenseFromHeader());
+        // getLicenseFromHeader; the template stream is closed whether the engine succeeds or throws.
+        try (InputStream input = ReportGenerator.loadTemplate(template)) {
+            return ProcessReport.getTemplateMetrics(input, false, false, template.getLicenseFromHeader());
+        }
     }
 
     public static void metrics(Template template) {

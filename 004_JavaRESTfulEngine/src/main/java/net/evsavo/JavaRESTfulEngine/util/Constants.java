@@ -20,8 +20,8 @@ import org.apache.logging.log4j.Logger;
 public class Constants {
     public static final String repoDir = "/Repository";
 
-    //regex intended to block directory traversal in repository paths
-    public static final String blockDirectoryTraversalRegex = "/(?:^|[\\/])..(?:[\\/]|$)/";
+    //regex to block directory traversal in repository paths: a ".." segment between slashes or backslashes
+    public static final String blockDirectoryTraversalRegex = "(?:^|[\\\\/])\\.\\.(?:[\\\\/]|$)";
 
     public static final String UUIDRegex = "^[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}$";
 
@@ -128,10 +128,10 @@ public class Constants {
     }
 
     public static String stripCredentialsFromConnectionString(String connectionString) {
-        // Case-insensitive, it removes each run of ;user=, ;username= or ;password= entries up to
+        // Case-insensitive, it removes each run of ;user=, ;username=, ;userid= or ;password= entries up to
         // the next semicolon, so "Server=x;User=a;Password=b;Db=c" becomes "Server=x;Db=c". An
         // entry at the very start has no leading semicolon and is kept.
-        String regex = "(?i)(;\\s*(user(?:name)?|password)\\s*=[^;]*)+";
+        String regex = "(?i)(;\\s*(user(?:name|id)?|password)\\s*=[^;]*)+";
 
         String strippedConnectionString =  connectionString.replaceAll(regex, "");
 
