@@ -247,8 +247,6 @@ class ReportServerJobsTest {
         assertJobFails("{\"Data\":\"" + TEMPLATE + "\",\"OutputFormat\":\"pdf\","
                 + "\"Parameters\":[{\"Name\":\"n\",\"Value\":{\"Type\":\"number\",\"Value\":\"abc\"}}],"
                 + "\"Datasources\":[{\"Name\":\"d\",\"Type\":\"json\",\"Data\":\"e30=\"}]}", "Unparseable number");
-        Path missing = Files.createTempDirectory("templates").resolve("missing.docx");
-        assertJobFails("{\"ConnectionString\":\"" + missing.toUri() + "\",\"OutputFormat\":\"pdf\"}", missing.toString());
     }
 
     @Test

@@ -128,10 +128,10 @@ public class Constants {
     }
 
     public static String stripCredentialsFromConnectionString(String connectionString) {
-        // Case-insensitive, it removes each run of ;user=, ;username=, ;userid= or ;password= entries up to
+        // Case-insensitive, it removes each run of ;user=, ;username= or ;password= entries up to
         // the next semicolon, so "Server=x;User=a;Password=b;Db=c" becomes "Server=x;Db=c". An
         // entry at the very start has no leading semicolon and is kept.
-        String regex = "(?i)(;\\s*(user(?:name|id)?|password)\\s*=[^;]*)+";
+        String regex = "(?i)(;\\s*(user(?:name)?|password)\\s*=[^;]*)+";
 
         String strippedConnectionString =  connectionString.replaceAll(regex, "");
 
