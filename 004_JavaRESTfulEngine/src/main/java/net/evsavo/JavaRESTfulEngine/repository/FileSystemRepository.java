@@ -1459,21 +1459,8 @@ public class FileSystemRepository implements IRepository
                 Log.debug("getReportStatus RESULT node={} guid={} status=Complete type=Metrics", leaseOwnerNodeId, guid);
                 return new RequestStatus(RepositoryStatus.JOB_STATUS.Complete, RepositoryStatus.REQUEST_TYPE.Metrics);
             }
-            if (Files.exists(Paths.get(dir, guid + ".docgen.generating")))
-            {
-                Log.debug("getReportStatus RESULT node={} guid={} status=Generating type=DocGen", leaseOwnerNodeId, guid);
-                return new RequestStatus(RepositoryStatus.JOB_STATUS.Generating, RepositoryStatus.REQUEST_TYPE.DocGen);
-            }
-            if (Files.exists(Paths.get(dir, guid + ".tagtree.generating")))
-            {
-                Log.debug("getReportStatus RESULT node={} guid={} status=Generating type=TagTree", leaseOwnerNodeId, guid);
-                return new RequestStatus(RepositoryStatus.JOB_STATUS.Generating, RepositoryStatus.REQUEST_TYPE.TagTree);
-            }
-            if (Files.exists(Paths.get(dir, guid + ".metrics.generating")))
-            {
-                Log.debug("getReportStatus RESULT node={} guid={} status=Generating type=Metrics", leaseOwnerNodeId, guid);
-                return new RequestStatus(RepositoryStatus.JOB_STATUS.Generating, RepositoryStatus.REQUEST_TYPE.Metrics);
-            }
+            // Pending is probed before Generating: taking a job moves its .pending file to
+            // .generating, so a job taken between two probes is still found by the later one.
             if (Files.exists(Paths.get(dir, guid + ".docgen.pending")))
             {
                 Log.debug("getReportStatus RESULT node={} guid={} status=Pending type=DocGen", leaseOwnerNodeId, guid);
@@ -1490,6 +1477,21 @@ public class FileSystemRepository implements IRepository
                 return new RequestStatus(RepositoryStatus.JOB_STATUS.Pending, RepositoryStatus.REQUEST_TYPE.Metrics);
             }
 
+            if (Files.exists(Paths.get(dir, guid + ".docgen.generating")))
+            {
+                Log.debug("getReportStatus RESULT node={} guid={} status=Generating type=DocGen", leaseOwnerNodeId, guid);
+                return new RequestStatus(RepositoryStatus.JOB_STATUS.Generating, RepositoryStatus.REQUEST_TYPE.DocGen);
+            }
+            if (Files.exists(Paths.get(dir, guid + ".tagtree.generating")))
+            {
+                Log.debug("getReportStatus RESULT node={} guid={} status=Generating type=TagTree", leaseOwnerNodeId, guid);
+                return new RequestStatus(RepositoryStatus.JOB_STATUS.Generating, RepositoryStatus.REQUEST_TYPE.TagTree);
+            }
+            if (Files.exists(Paths.get(dir, guid + ".metrics.generating")))
+            {
+                Log.debug("getReportStatus RESULT node={} guid={} status=Generating type=Metrics", leaseOwnerNodeId, guid);
+                return new RequestStatus(RepositoryStatus.JOB_STATUS.Generating, RepositoryStatus.REQUEST_TYPE.Metrics);
+            }
             // No file matched: the job was observed mid-transition or is missing.
             Log.debug("getReportStatus NULL node={} guid={} reportsDir={} (no named-file probe matched)",
                     leaseOwnerNodeId, guid, dir);
