@@ -162,8 +162,7 @@ public class MockRepository implements IRepository {
         // There is no guid check here: any guid reads its document file, and a missing file throws
         // IllegalStateException.
         Document doc = MockRepositoryUtil.readDataContractFromFile(getReportsDir() + guid + FileExtension.DocGenComplete, Document.class);
-        DocumentMeta reportMetadata = SetReportMeta(doc);
-        return reportMetadata;
+        return SetReportMeta(doc);
     }
 
 

@@ -16,7 +16,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 public class MockRepositoryUtil {
@@ -73,8 +72,7 @@ public class MockRepositoryUtil {
 	
 	public static void WriteDataToFile(byte[] data, String fileName) {
 		// Joins ReportsDir and fileName, so relative names land in the canned-object directory.
-		Path filePath =  Paths.get(Paths.get(ReportsDir).toString(), Paths.get(fileName).toString());
-		File file = new File(filePath.toString());
+		File file = Paths.get(ReportsDir, fileName).toFile();
 		OutputStream os = null;
 		try {
 			// Overwrites any existing file; a missing directory raises FileNotFoundException,
