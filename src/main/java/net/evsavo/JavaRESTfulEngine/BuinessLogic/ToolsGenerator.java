@@ -15,7 +15,6 @@ import SelreVan.Template;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import net.evsavo.JavaRESTfulEngine.Controller.ControllerBase;
 import net.evsavo.JavaRESTfulEngine.service.ReportGenerator;
@@ -74,14 +73,12 @@ public class ToolsGenerator {
         // engine throws.
         try (
                 InputStream input = ReportGenerator.loadTemplate(template);
-                OutputStream tree = new ByteArrayOutputStream();
+                ByteArrayOutputStream tree = new ByteArrayOutputStream();
         ) {
 
             ProcessReport.getTagTree(input, tree, template.getLicenseFromHeader());
-            // The cast holds because the stream was created as a ByteArrayOutputStream; the result
-            // is everything the engine wrote.
-            byte[] xml = ((ByteArrayOutputStream) tree).toByteArray();
-            return xml;
+            // The result is everything the engine wrote.
+            return tree.toByteArray();
         }
     }
 

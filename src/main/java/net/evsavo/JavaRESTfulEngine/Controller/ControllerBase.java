@@ -313,15 +313,12 @@ public class ControllerBase {
                     responseHeaders.setContentType(MediaType.APPLICATION_XML);
                 else
                     responseHeaders.setContentType(MediaType.APPLICATION_JSON);
-                ResponseEntity ret = new ResponseEntity(getRepository().getError(guid), responseHeaders, HttpStatus.INTERNAL_SERVER_ERROR);
-                return ret;
+                return new ResponseEntity(getRepository().getError(guid), responseHeaders, HttpStatus.INTERNAL_SERVER_ERROR);
             } else {
                 // A finished job whose content is requested: for XML, the result is first
                 // serialized to a string with FileSystemUtils.getResponseString; for JSON, the
                 // object is returned for Spring to convert. Request types other than TagTree,
                 // Metrics and DocGen give 404.
-                ResponseEntity entity;
-
                 switch (reportStatus.getRequestType()) {
                     case TagTree:
                         if (isXML) {
@@ -345,10 +342,8 @@ public class ControllerBase {
                     default:
                         HttpHeaders resHeaders = new HttpHeaders();
                         resHeaders.setContentType(MediaType.APPLICATION_XML);
-                        entity = new ResponseEntity(resHeaders, HttpStatus.NOT_FOUND);
-                        break;
+                        return new ResponseEntity(resHeaders, HttpStatus.NOT_FOUND);
                 }
-                return entity;
             }
         } catch (RuntimeException e) {
             Log.error(e.getMessage(), e);

@@ -471,8 +471,7 @@ public class FileSystemRepository implements IRepository {
             BasicFileAttributes attrs =
                     java.nio.file.Files.readAttributes(file.toPath(),
                             BasicFileAttributes.class);
-            java.time.LocalDateTime ldt = java.time.LocalDateTime.ofInstant(attrs.lastAccessTime().toInstant(), ZoneId.systemDefault());
-            return ldt;
+            return java.time.LocalDateTime.ofInstant(attrs.lastAccessTime().toInstant(), ZoneId.systemDefault());
         } catch (Exception e) {
             return null;
         }
@@ -546,7 +545,7 @@ public class FileSystemRepository implements IRepository {
                     continue;
                 }
 
-                Template template = (Template)FileSystemUtils.readDataContractFromFile(jobFilename, Template.class);
+                Template template = FileSystemUtils.readDataContractFromFile(jobFilename, Template.class);
                 // succeeded getting a file and we have a lock on it. requestor is responsible for releasing when done
                 return new RepositoryRequest(template, container.requestType);
             }
@@ -946,7 +945,7 @@ public class FileSystemRepository implements IRepository {
         String[] files = getFileNames(getReportsDir(), String.format("%1$s.docgen.complete", guid));
 
         for (String fileName : files) {
-            return (Document) FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, Document.class);
+            return FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, Document.class);
         }
         if (Log.isWarnEnabled()) {
             Log.warn(String.format("GetReport(%1$s) found no matching file.", guid));
@@ -959,11 +958,11 @@ public class FileSystemRepository implements IRepository {
         String[] files = getFileNames(getReportsDir(), String.format("%1$s.error", guid));
 
         for (String fileName : files) {
-            return (ServiceError) FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, ServiceError.class);
+            return FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, ServiceError.class);
         }
         files =  getFileNames(getReportsDir(), String.format("%1$s.licenseError", guid));
         for (String fileName : files) {
-            return (ServiceError) FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, ServiceError.class);
+            return FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, ServiceError.class);
         }
         if (Log.isWarnEnabled()) {
             Log.warn(String.format("GetError(%1$s) found no matching file.", guid));
@@ -976,7 +975,7 @@ public class FileSystemRepository implements IRepository {
         String[] files = getFileNames(getReportsDir(), String.format("%1$s.tagtree.complete", guid));
 
         for (String fileName : files) {
-            return (TagTree) FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, TagTree.class);
+            return FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, TagTree.class);
         }
 
         if (Log.isWarnEnabled()) {
@@ -990,7 +989,7 @@ public class FileSystemRepository implements IRepository {
         String[] files = getFileNames(getReportsDir(), String.format("%1$s.metrics.complete", guid));
 
         for (String fileName : files) {
-            return (Metrics) FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, Metrics.class);
+            return FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, Metrics.class);
         }
         if (Log.isWarnEnabled()) {
             Log.warn(String.format("GetMetrics(%1$s) found no matching file.", guid));
@@ -1009,9 +1008,8 @@ public class FileSystemRepository implements IRepository {
         // gets the document with all it's content
         String[] files = getFileNames(getReportsDir(), String.format("%1$s.docgen.complete", guid));
         for (String fileName : files) {
-            Object doc = FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, Document.class);
-            DocumentMeta rtn = SetReportMeta((Document) doc);
-            return rtn;
+            Document doc = FileSystemUtils.readDataContractFromFile(getReportsDir() + "/" + fileName, Document.class);
+            return SetReportMeta(doc);
         }
         if (Log.isWarnEnabled()) {
             Log.warn(String.format("GetReport(%1$s) found no matching file.", guid));
@@ -1029,8 +1027,7 @@ public class FileSystemRepository implements IRepository {
     @Override
     public DocumentPerformance getDocumentPerformanceObject(String guid){
         String perfFile = FileSystemUtils.getFullFilename(guid + ".docPerformance");
-        DocumentPerformance docPerf = (DocumentPerformance) FileSystemUtils.readDataContractFromFile(perfFile, DocumentPerformance.class);
-        return docPerf;
+        return FileSystemUtils.readDataContractFromFile(perfFile, DocumentPerformance.class);
     }
 
     @Override
@@ -1056,15 +1053,13 @@ public class FileSystemRepository implements IRepository {
         }
         String templatePath = cacheDir + File.separator + id + FileExtension.ResourceCache;
         if (Files.exists(Paths.get(templatePath))) {
-            CachedResource tmp = (CachedResource) FileSystemUtils.readDataContractFromFile(templatePath, CachedResource.class);
-            net.evsavo.util.AccessProviders.models.CachedResource ret = FileSystemUtils.convertCachedModel(tmp);
-            return ret;
+            CachedResource tmp = FileSystemUtils.readDataContractFromFile(templatePath, CachedResource.class);
+            return FileSystemUtils.convertCachedModel(tmp);
         }
         templatePath = cacheDir + "/" + id + ".templateCache";
         if (Files.exists(Paths.get(templatePath))) {
-            CachedTemplate tmp = (CachedTemplate) FileSystemUtils.readDataContractFromFile(templatePath, CachedTemplate.class);
-            net.evsavo.util.AccessProviders.models.CachedResource ret = FileSystemUtils.convertCachedModel(FileSystemUtils.convertTemplateToResource(tmp));
-            return ret;
+            CachedTemplate tmp = FileSystemUtils.readDataContractFromFile(templatePath, CachedTemplate.class);
+            return FileSystemUtils.convertCachedModel(FileSystemUtils.convertTemplateToResource(tmp));
         }
 
         Log.warn("Get Resource (ID: {" + id + "}) found no matching file.");
