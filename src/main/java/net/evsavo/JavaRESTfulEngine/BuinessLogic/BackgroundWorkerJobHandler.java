@@ -111,7 +111,7 @@ public class BackgroundWorkerJobHandler implements IJobHandler {
 
         // The anonymous Runnable receives the token through pass, which returns the Runnable
         // itself so it can go straight into the Thread constructor.
-        Thread a = new Thread(new Runnable() {
+        Thread managerThread = new Thread(new Runnable() {
             CancellationToken cancelToken;
 
             public Runnable pass(CancellationToken ct){
@@ -123,7 +123,7 @@ public class BackgroundWorkerJobHandler implements IJobHandler {
                 manageWorkers(cancelToken);
             }
         }.pass(token));
-        a.start();
+        managerThread.start();
     }
 
     // The invoker calls this function when it adds something to the queue.
@@ -206,9 +206,9 @@ public class BackgroundWorkerJobHandler implements IJobHandler {
 
 
             // The worker thread receives a new RepositoryRequest built from the one taken.
-            RepositoryRequest _job = new RepositoryRequest(job);
+            RepositoryRequest launchedJob = new RepositoryRequest(job);
 
-            Thread a = new Thread(new Runnable() {
+            Thread workerThread = new Thread(new Runnable() {
                 RepositoryRequest job;
                 CancellationToken cancelToken;
 
@@ -229,11 +229,11 @@ public class BackgroundWorkerJobHandler implements IJobHandler {
                         Log.error("Run jobs crashed on an unknown error", ex);
                     }
                 }
-            }.pass(_job, token));
-            a.start();
+            }.pass(launchedJob, token));
+            workerThread.start();
 
             if (Log.isDebugEnabled())
-                Log.debug(String.format("Signal launching task for job %1$s", _job.getTemplate().getGuid()));
+                Log.debug(String.format("Signal launching task for job %1$s", launchedJob.getTemplate().getGuid()));
 
             // loop, and launch as many threads as possible
         }

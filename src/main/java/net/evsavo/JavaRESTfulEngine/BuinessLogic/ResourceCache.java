@@ -32,33 +32,33 @@ public class ResourceCache implements ICacheHandler
      * Raw table of resource ID to CachedResource, so reads need a cast.
      */
     public Hashtable resourceCache;
-    public String cachDir;
+    public String cacheDir;
     private IRepository repo;
 
 
     public ResourceCache(IRepository repository) throws IOException {
         this.resourceCache = new Hashtable();
-        this.cachDir = FileSystemUtils.CacheDir;
+        this.cacheDir = FileSystemUtils.CacheDir;
         this.repo = repository;
 
         // createDirectories also creates any missing parent directories; a failure reaches the
         // caller as IOException.
-        if(!Files.exists(Paths.get(cachDir)))
-            Files.createDirectories(Paths.get(cachDir));
+        if(!Files.exists(Paths.get(cacheDir)))
+            Files.createDirectories(Paths.get(cacheDir));
     }
 
     private static final Logger Log = LogManager.getLogger(ResourceCache.class);
-   public void AddTemplate(CachedResource temp) throws Exception
+   public void AddTemplate(CachedResource cachedTemplateResource) throws Exception
     {
 
         // The original connection string is kept because the download below clears it, and the
         // file type may still be taken from it.
-        String fileName = temp.ConnectionString;
+        String fileName = cachedTemplateResource.ConnectionString;
         // When no bytes are supplied, the whole response body is read in 1024-byte chunks, and the
         // connection string is cleared so the saved record holds only the data.
-        if(temp.Data == null)
+        if(cachedTemplateResource.Data == null)
         {
-            URL address = new URL(temp.ConnectionString);
+            URL address = new URL(cachedTemplateResource.ConnectionString);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
             URLConnection conn = address.openConnection();
@@ -74,21 +74,21 @@ public class ResourceCache implements ICacheHandler
                 }
             }
 
-            temp.Data = output.toByteArray();
-            temp.ConnectionString = null;
+            cachedTemplateResource.Data = output.toByteArray();
+            cachedTemplateResource.ConnectionString = null;
         }
 
         // The resource is saved only to the repository; the in-memory table is filled later by
         // getResourceFromCache.
         SelreVan.CachedResource cachedResource = new SelreVan.CachedResource();
-        cachedResource.ResourceID = temp.ResourceID;
-        cachedResource.Data = temp.Data;
-        cachedResource.ConnectionString = temp.ConnectionString;
-        cachedResource.FileType = this.getFileType(temp, fileName);
+        cachedResource.ResourceID = cachedTemplateResource.ResourceID;
+        cachedResource.Data = cachedTemplateResource.Data;
+        cachedResource.ConnectionString = cachedTemplateResource.ConnectionString;
+        cachedResource.FileType = this.getFileType(cachedTemplateResource, fileName);
         repo.saveCachedResource(cachedResource);
 
 
-        Log.debug("Added template {" + temp.ResourceID + "} to cache repository.");
+        Log.debug("Added template {" + cachedTemplateResource.ResourceID + "} to cache repository.");
     }
 
     private String getFileType(CachedResource resource, String originalFileName) {
@@ -116,12 +116,12 @@ public class ResourceCache implements ICacheHandler
         this.resourceCache = value;
     }
 
-    public String getCachDir() {
-        return this.cachDir;
+    public String getCacheDir() {
+        return this.cacheDir;
     }
 
-    public void setCachDir(String value) {
-        this.cachDir = value;
+    public void setCacheDir(String value) {
+        this.cacheDir = value;
     }
 
     public CachedResource getResourceFromCache(String id, boolean load)
@@ -143,18 +143,17 @@ public class ResourceCache implements ICacheHandler
             id = tmp.substring(1, tmp.length() - FileExtension.ResourceCache.length());
 
         }
-        CachedResource temp;
-        temp = repo.getCachedResource(id);
+        CachedResource cachedResource = repo.getCachedResource(id);
 
-        if (temp != null)
+        if (cachedResource != null)
         {
             if (load)
             {
                 // Kept in memory under the stripped ID, and only when load is true.
-                resourceCache.put(id, temp);
-                Log.debug("Loaded template {" + temp.ResourceID + "} from cache repository into memory.");
+                resourceCache.put(id, cachedResource);
+                Log.debug("Loaded template {" + cachedResource.ResourceID + "} from cache repository into memory.");
             }
-            return temp;
+            return cachedResource;
         }
 
         Log.debug("Did not find template {" + id + "}.");
@@ -222,10 +221,10 @@ public class ResourceCache implements ICacheHandler
     }
 
     private byte[] getCachedTemplateData(String connectionString) {
-        String tempID = connectionString.substring(CACHE_RESOURCE_URL.length());
-        CachedResource temp = getResourceFromCache(tempID, true);
-        if (temp != null) {
-            return temp.Data;
+        String cachedResourceId = connectionString.substring(CACHE_RESOURCE_URL.length());
+        CachedResource cachedResource = getResourceFromCache(cachedResourceId, true);
+        if (cachedResource != null) {
+            return cachedResource.Data;
         }
         return null;
     }

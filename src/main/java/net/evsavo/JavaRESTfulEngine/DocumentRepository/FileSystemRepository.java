@@ -762,8 +762,8 @@ public class FileSystemRepository implements IRepository {
     public final void saveReport(Template template, Document document) throws FileSystemException {
         String filename = template.getGuid() + "." + template.getOutputFormat();
 
-        List<String> bit = Arrays.asList(FileExtension.bitMapExtension);
-        if (!bit.contains("." + template.getOutputFormat())) {
+        List<String> bitmapExtensions = Arrays.asList(FileExtension.bitMapExtension);
+        if (!bitmapExtensions.contains("." + template.getOutputFormat())) {
             FileSystemUtils.WriteDataToFile(document.getData(), filename);
             Log.info("Wrote file: " + filename + " in: " + reportsDir);
         }
@@ -901,16 +901,16 @@ public class FileSystemRepository implements IRepository {
                 return null;
             }
 
-            RequestStatus theame = null;
+            RequestStatus errorStatus = null;
             for(RequestStatus status: list){
                 if(status.getJobStatus().equals(jobOrder[1])){
-                    theame = status;
+                    errorStatus = status;
                     break;
                 }
             }
 
-            if(theame != null){
-                return theame;
+            if(errorStatus != null){
+                return errorStatus;
             }
 
             // some jobs will have multiple files and should pick the most relevant
@@ -1137,9 +1137,9 @@ public class FileSystemRepository implements IRepository {
 
     // Names of the files in the folder that match the wildcard, least recently modified first, so
     // the longest-waiting job is taken first.
-    public String[] getFileNames(String reportsDir, String format){
+    public String[] getFileNames(String reportsDir, String wildcard){
         File dir = new File(reportsDir);
-        FileFilter fileFilter = new WildcardFileFilter(format);
+        FileFilter fileFilter = new WildcardFileFilter(wildcard);
         File[] files = dir.listFiles(fileFilter);
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
 
