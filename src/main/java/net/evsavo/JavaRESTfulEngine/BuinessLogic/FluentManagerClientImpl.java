@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import net.evsavo.JavaRESTfulEngine.dto.ManagerDataSourceResponse;
+import net.evsavo.JavaRESTfulEngine.util.Constants;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -55,14 +56,14 @@ public class FluentManagerClientImpl implements FluentManagerClient {
         // The configuration checks throw IllegalStateException before the try block, so callers
         // get that type rather than the wrapped RuntimeException.
         if(managerUrl == null || managerUrl.isEmpty()) {
-            var msg = String.format("Manager URL is not configured. Please specify the '%s' property.", "manager-url");
+            var msg = String.format("Manager URL is not configured. Please specify the '%s' property.", Constants.MANAGER_URL_PROPERTY);
             Log.error(msg);
             throw new IllegalStateException(msg);
         }
         if(managerAccessToken == null || managerAccessToken.isEmpty()) {
             var msg = String.format("Manager access token is not configured. Please specify the '%s' property or specify the %s request header.",
-                    "manager-access-token",
-                    "X-MANAGER-ACCESS-TOKEN");
+                    Constants.MANAGER_ACCESS_TOKEN_PROPERTY,
+                    Constants.MANAGER_ACCESS_TOKEN_HEADER);
             Log.error(msg);
             throw new IllegalStateException(msg);
         }

@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.regex.Pattern;
 
+import net.evsavo.JavaRESTfulEngine.util.Constants;
 import net.evsavo.JavaRESTfulEngine.util.FileSystemUtils;
 import net.evsavo.util.AccessProviders.models.CachedResource;
 import net.evsavo.util.AccessProviders.models.ICacheHandler;
@@ -175,7 +176,7 @@ public class ResourceCache implements ICacheHandler
     {
         if (template.getConnectionString() != null && template.getConnectionString().startsWith(CACHE_RESOURCE_URL)) {
             // rejects ".." path segments
-            Pattern denyPattern = Pattern.compile("(?:^|[\\\\/])\\.\\.(?:[\\\\/]|$)");
+            Pattern denyPattern = Pattern.compile(Constants.blockDirectoryTraversalRegex);
 
             if (denyPattern.matcher(template.getConnectionString()).find())
             {
@@ -200,7 +201,7 @@ public class ResourceCache implements ICacheHandler
         // Same handling as the Template overload, applied to the URI field.
         if (template.getUri() != null && template.getUri().startsWith(CACHE_RESOURCE_URL)) {
             // rejects ".." path segments
-            Pattern denyPattern = Pattern.compile("(?:^|[\\\\/])\\.\\.(?:[\\\\/]|$)");
+            Pattern denyPattern = Pattern.compile(Constants.blockDirectoryTraversalRegex);
 
             if(denyPattern.matcher(template.getUri()).find()) {
                return TemplateCacheCheckResult.InvalidTemplateId;

@@ -46,6 +46,7 @@ import net.evsavo.JavaRESTfulEngine.service.ReportGeneratorException;
 import net.evsavo.JavaRESTfulEngine.service.ResourceCache;
 import net.evsavo.JavaRESTfulEngine.repository.FileSystemRepository;
 import net.evsavo.JavaRESTfulEngine.PropertiesCache;
+import net.evsavo.JavaRESTfulEngine.util.Constants;
 import net.evsavo.JavaRESTfulEngine.util.FileSystemUtils;
 import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.ProcessReport;
@@ -467,8 +468,8 @@ public class ControllerBase {
 
         // Without the X-MANAGER-ACCESS-TOKEN header, nothing is changed and the manager client
         // uses its configured token.
-        if (request != null && request.getHeader("X-MANAGER-ACCESS-TOKEN") != null) {
-            managerAccessToken = request.getHeader("X-MANAGER-ACCESS-TOKEN");
+        if (request != null && request.getHeader(Constants.MANAGER_ACCESS_TOKEN_HEADER) != null) {
+            managerAccessToken = request.getHeader(Constants.MANAGER_ACCESS_TOKEN_HEADER);
         } else {
             return;
         }

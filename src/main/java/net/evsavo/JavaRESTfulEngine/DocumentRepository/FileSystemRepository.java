@@ -215,7 +215,7 @@ public class FileSystemRepository implements IRepository {
             eventSignal.set();
             int numReverted = 0;
             int numFailed = 0;
-            String[] files = getFileNames(getReportsDir(), String.format("*.generating"));
+            String[] files = getFileNames(getReportsDir(), "*.generating");
             for (String fileName : files) {
                 EnumContainer container = new EnumContainer();
                 String guid = getFilenameParams(fileName, container);
@@ -415,7 +415,7 @@ public class FileSystemRepository implements IRepository {
     private void recoverAbandonedGeneratingJobs() {
         int numRecovered = 0;
         int numSkipped = 0;
-        String[] files = getFileNames(getReportsDir(), String.format("*.generating"));
+        String[] files = getFileNames(getReportsDir(), "*.generating");
         for (String fileName : files) {
             EnumContainer container = new EnumContainer();
             String guid = getFilenameParams(fileName, container);
@@ -1020,13 +1020,13 @@ public class FileSystemRepository implements IRepository {
 
     @Override
     public void saveDocumentPerformanceObject(DocumentPerformance data, String guid) {
-        String filename = FileSystemUtils.getFullFilename(guid+".docPerformance");
+        String filename = FileSystemUtils.getFullFilename(guid + FileExtension.DocPerformance);
         FileSystemUtils.writeDataContractToFile(data, filename);
     }
 
     @Override
     public DocumentPerformance getDocumentPerformanceObject(String guid){
-        String perfFile = FileSystemUtils.getFullFilename(guid + ".docPerformance");
+        String perfFile = FileSystemUtils.getFullFilename(guid + FileExtension.DocPerformance);
         return FileSystemUtils.readDataContractFromFile(perfFile, DocumentPerformance.class);
     }
 
