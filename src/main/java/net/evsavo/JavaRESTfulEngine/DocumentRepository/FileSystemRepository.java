@@ -74,9 +74,9 @@ public class FileSystemRepository implements IRepository {
     private AutoResetEvent eventSignal;
     private boolean shutDown;
 
-    private java.time.Duration timeSpanDeleteOldJobs = java.time.Duration.ZERO;
-    private java.time.Duration timeSpanCheckOldJobs = java.time.Duration.ZERO;
-    private java.time.LocalDateTime datetimeLastCheckOldJobs = java.time.LocalDateTime.MIN;
+    private Duration timeSpanDeleteOldJobs = Duration.ZERO;
+    private Duration timeSpanCheckOldJobs = Duration.ZERO;
+    private LocalDateTime datetimeLastCheckOldJobs = LocalDateTime.MIN;
 
     private ConcurrentLinkedQueue<Map.Entry<Template, RepositoryStatus.REQUEST_TYPE>> queueRequests;
     private ConcurrentLinkedQueue<String> queueDeletes;
@@ -114,7 +114,7 @@ public class FileSystemRepository implements IRepository {
         } catch (NumberFormatException ex) {
             hours = 24;
         }
-        timeSpanDeleteOldJobs = java.time.Duration.ofHours(hours);
+        timeSpanDeleteOldJobs = Duration.ofHours(hours);
         int leaseTimeoutSeconds;
         try {
             leaseTimeoutSeconds = Integer.parseInt(PropertiesCache.getInstance()
@@ -276,7 +276,7 @@ public class FileSystemRepository implements IRepository {
                 Log.error("File system repository encountered an error deleting requests. We will try again.", e);
             }
             try {
-                if(datetimeLastCheckOldJobs.plus(timeSpanCheckOldJobs).isBefore(java.time.LocalDateTime.now())) {
+                if(datetimeLastCheckOldJobs.plus(timeSpanCheckOldJobs).isBefore(LocalDateTime.now())) {
                     deleteOldJobs();
                     datetimeLastCheckOldJobs = LocalDateTime.now();
                 }
@@ -365,7 +365,7 @@ public class FileSystemRepository implements IRepository {
             Log.info("Deleting file " + fi.getName() + " if it is older than " + oldDateTime.toString()+"\n");
             if(fi.exists()) {
                 // null when the file went away or its attributes could not be read meanwhile
-                java.time.LocalDateTime lastAccessTime = getFileLastAccessTime(fi);
+                LocalDateTime lastAccessTime = getFileLastAccessTime(fi);
                 if (lastAccessTime != null && lastAccessTime.isBefore(oldDateTime)) {
                     String filenameGuidPart = FilenameUtils.removeExtension(fi.getName());
                     filenameGuidPart = FilenameUtils.removeExtension(filenameGuidPart);
@@ -387,7 +387,7 @@ public class FileSystemRepository implements IRepository {
             String[] files = getFileNames(getReportsDir(), String.format("%1$s.*", pair.getKey()));
             for(String fileName: files){
                 File fi = new File(String.valueOf(Paths.get(reportsDir + "/" + fileName)));
-                java.time.LocalDateTime ldt = getFileLastAccessTime(fi);
+                LocalDateTime ldt = getFileLastAccessTime(fi);
                 if (ldt != null && ldt.compareTo(oldDateTime) >= 0) {
                     jobFiles.clear();
                     break;
@@ -466,12 +466,12 @@ public class FileSystemRepository implements IRepository {
     }
 
     // Last access time of the file in local time, or null if it can't be read.
-    public  java.time.LocalDateTime getFileLastAccessTime(File file) {
+    public  LocalDateTime getFileLastAccessTime(File file) {
         try {
             BasicFileAttributes attrs =
-                    java.nio.file.Files.readAttributes(file.toPath(),
+                    Files.readAttributes(file.toPath(),
                             BasicFileAttributes.class);
-            return java.time.LocalDateTime.ofInstant(attrs.lastAccessTime().toInstant(), ZoneId.systemDefault());
+            return LocalDateTime.ofInstant(attrs.lastAccessTime().toInstant(), ZoneId.systemDefault());
         } catch (Exception e) {
             return null;
         }
@@ -487,7 +487,7 @@ public class FileSystemRepository implements IRepository {
             template.setGuid(UUID.randomUUID().toString());
 
             // prep a request object to store to disk and pass back on Get requests
-            java.util.Map.Entry<Template, RepositoryStatus.REQUEST_TYPE> entity = Maps.immutableEntry(template, requestType);
+            Map.Entry<Template, RepositoryStatus.REQUEST_TYPE> entity = Maps.immutableEntry(template, requestType);
 
             // Load the object onto the end of the blocking queue
             queueRequests.add(entity);
@@ -726,7 +726,7 @@ public class FileSystemRepository implements IRepository {
         try {
             String host = InetAddress.getLocalHost().getHostName();
             String user = System.getProperty("user.name", "unknown");
-            long pid = java.lang.ProcessHandle.current().pid();
+            long pid = ProcessHandle.current().pid();
             return user + "@" + host + ":" + pid;
         } catch (Exception ex) {
             return "unknown";
@@ -878,7 +878,7 @@ public class FileSystemRepository implements IRepository {
     @Override
     public final RequestStatus getReportStatus(String guid){
         try {
-            java.util.ArrayList<RequestStatus> list = new java.util.ArrayList<RequestStatus>();
+            ArrayList<RequestStatus> list = new ArrayList<RequestStatus>();
             List<String> extList = Arrays.asList(FileExtension.fileExtension);
             String[] files = getFileNames(getReportsDir(), String.format("%1$s.*", guid));
             for (String fileName : files) {
@@ -1098,9 +1098,6 @@ public class FileSystemRepository implements IRepository {
         docMeta.setImportInfo(doc.getImportInfo());
         docMeta.setTag(doc.getTag());
         docMeta.setErrors(doc.getErrors());
-        if (doc.getPages() == null) {
-
-        }
         return docMeta;
     }
 
