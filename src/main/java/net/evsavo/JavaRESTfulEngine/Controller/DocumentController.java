@@ -173,8 +173,7 @@ import org.springframework.web.bind.annotation.RestController;
         public ResponseEntity deleteDocument(
                 @PathVariable("guid") @UUID String guid) {
             // Deletes under the DocGen type, the same call the v1 delete route makes.
-            ResponseEntity deleteResponse = reportQueryService.deleteReport(guid, RepositoryStatus.REQUEST_TYPE.DocGen);
-            return deleteResponse;
+            return reportQueryService.deleteReport(guid, RepositoryStatus.REQUEST_TYPE.DocGen);
         }
 
         /////////////
@@ -235,7 +234,6 @@ import org.springframework.web.bind.annotation.RestController;
         @ResponseBody
         public ResponseEntity deleteReport(@PathVariable("guid") @UUID String guid) {
             // Makes the same call as deleteDocument.
-            ResponseEntity deleteResponse = reportQueryService.deleteReport(guid, RepositoryStatus.REQUEST_TYPE.DocGen);
-            return deleteResponse;
+            return reportQueryService.deleteReport(guid, RepositoryStatus.REQUEST_TYPE.DocGen);
         }
     }

@@ -118,8 +118,7 @@ public class MetricsController extends ControllerBase {
     public ResponseEntity deleteMetrics(
             @PathVariable("guid") @UUID String guid) {
         // Removes the stored result under the Metrics type only.
-        ResponseEntity deleteResponse = reportQueryService.deleteReport(guid, RepositoryStatus.REQUEST_TYPE.Metrics);
-        return deleteResponse;
+        return reportQueryService.deleteReport(guid, RepositoryStatus.REQUEST_TYPE.Metrics);
     }
 
     /////////////

@@ -105,8 +105,7 @@ public class TagTreeController extends ControllerBase {
     @ResponseBody
     public ResponseEntity deleteTagtree(@PathVariable("guid") @UUID String guid) {
         // Deletes the stored result under the TagTree type.
-        ResponseEntity deleteResponse = reportQueryService.deleteReport(guid, RepositoryStatus.REQUEST_TYPE.TagTree);
-        return deleteResponse;
+        return reportQueryService.deleteReport(guid, RepositoryStatus.REQUEST_TYPE.TagTree);
     }
 
     /**

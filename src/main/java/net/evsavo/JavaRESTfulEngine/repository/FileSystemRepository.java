@@ -461,7 +461,7 @@ public class FileSystemRepository implements IRepository
             // find all the files for this id.
             ArrayList<String> jobFiles = new ArrayList<String>();
 
-            String files[] = getFileNames(getReportsDir(), String.format("%1$s.*", (String)pair.getKey()));
+            String files[] = getFileNames(getReportsDir(), String.format("%1$s.*", pair.getKey()));
             for(String fileName : files)
             {
                 File fi = new File(Paths.get(reportsDir + "/" + fileName).toString());
@@ -614,8 +614,7 @@ public class FileSystemRepository implements IRepository
     public LocalDateTime getFileLastAccessTime(File file) {
         try {
             BasicFileAttributes attrs = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
-            LocalDateTime ldt = LocalDateTime.ofInstant(attrs.lastAccessTime().toInstant(), ZoneId.systemDefault());
-            return ldt;
+            return LocalDateTime.ofInstant(attrs.lastAccessTime().toInstant(), ZoneId.systemDefault());
         } catch (Exception e) {
             return null;
         }
@@ -744,10 +743,9 @@ public class FileSystemRepository implements IRepository
                     Template template;
                     try
                     {
-                        String readPath = jobFilename;
                         template = RetryHelper.executeWithRetry(
                                 "takeRequest.read", guid,
-                                () -> fsOps.readDataContractFromFile(readPath, Template.class),
+                                () -> fsOps.readDataContractFromFile(jobFilename, Template.class),
                                 READ_RETRY_POLICY);
                     }
                     catch (DataContractReadException readEx)
@@ -1653,8 +1651,7 @@ public class FileSystemRepository implements IRepository
             {
                 return null;
             }
-            net.evsavo.util.AccessProviders.models.CachedResource cachedResource = FileSystemUtils.convertCachedModel(cachedResourceModel);
-            return cachedResource;
+            return FileSystemUtils.convertCachedModel(cachedResourceModel);
         }
 
         templatePath = cacheDir+"/"+id+FileExtension.ResourceCache;
@@ -1664,8 +1661,7 @@ public class FileSystemRepository implements IRepository
             {
                 return null;
             }
-            net.evsavo.util.AccessProviders.models.CachedResource cachedResource = FileSystemUtils.convertCachedModel(FileSystemUtils.convertTemplateToResource(cachedTemplateModel));
-            return cachedResource;
+            return FileSystemUtils.convertCachedModel(FileSystemUtils.convertTemplateToResource(cachedTemplateModel));
         }
 
         Log.warn("Get Resource (ID: {"+ id + "}) found no matching file.");

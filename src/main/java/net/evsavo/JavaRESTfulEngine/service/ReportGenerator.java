@@ -167,7 +167,7 @@ public class ReportGenerator {
                             docPerf = RetryHelper.executeWithRetry(
                                     "ReportGenerator.perfRead",
                                     template.getGuid(),
-                                    () -> (DocumentPerformance) FileSystemUtils.readDataContractFromFile(perfFile, DocumentPerformance.class),
+                                    () -> FileSystemUtils.readDataContractFromFile(perfFile, DocumentPerformance.class),
                                     RetryHelper.RetryPolicy.fromProperties()
                             );
                         } catch (DataContractReadException readEx) {
@@ -235,7 +235,7 @@ public class ReportGenerator {
                         docPerf = RetryHelper.executeWithRetry(
                                 "ReportGenerator.perfReadCompletion",
                                 template.getGuid(),
-                                () -> (DocumentPerformance) FileSystemUtils.readDataContractFromFile(perfFile, DocumentPerformance.class),
+                                () -> FileSystemUtils.readDataContractFromFile(perfFile, DocumentPerformance.class),
                                 RetryHelper.RetryPolicy.fromProperties()
                         );
                     } catch (DataContractReadException readEx) {
@@ -502,9 +502,7 @@ public class ReportGenerator {
                     for (DataSet dataset : ds.getDatasets())
                     {
                         DataSetDataSource dataSetProvider = new DataSetDataSource(dataset.getName(), dataset.getQuery(), datasource);
-                        {
-                            ((HashMap) dataProviders).put(dataset.getName(), dataSetProvider);
-                        }
+                        dataProviders.put(dataset.getName(), dataSetProvider);
                     }
                 }
             }
@@ -648,8 +646,7 @@ public class ReportGenerator {
     public static InputStream loadTemplate(Template template) {
         if (template.getData() != null || template.getConnectionString() != null)
         {
-            InputStream input = loadEmbeddedOrExternal(template.getData(), template.getConnectionString());
-            return input;
+            return loadEmbeddedOrExternal(template.getData(), template.getConnectionString());
         }
         throw new ReportGeneratorException("Template not provided. Use a Data or Uri element.");
     }
@@ -687,8 +684,7 @@ public class ReportGenerator {
                 }
                 baos.flush();
 
-                InputStream memStream = new ByteArrayInputStream(baos.toByteArray());
-                return memStream;
+                return new ByteArrayInputStream(baos.toByteArray());
             }
             catch (Exception e) {
                 throw new ReportGeneratorException("Error loading template: " + e.getMessage());

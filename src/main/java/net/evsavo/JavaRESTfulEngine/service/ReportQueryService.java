@@ -169,8 +169,7 @@ public class ReportQueryService {
             log.error(ex.getMessage(), ex);
             HttpHeaders errHeaders = new HttpHeaders();
             errHeaders.setContentType(MediaType.APPLICATION_XML);
-            ResponseEntity<?> reportEntity = new ResponseEntity<>(ex, errHeaders, HttpStatus.NOT_FOUND);
-            return reportEntity;
+            return new ResponseEntity<>(ex, errHeaders, HttpStatus.NOT_FOUND);
         }
     }
 

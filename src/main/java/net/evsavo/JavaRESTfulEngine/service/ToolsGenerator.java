@@ -15,7 +15,6 @@ import SelreVan.Template;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import net.evsavo.JavaRESTfulEngine.Controller.ControllerBase;
 import net.evsavo.env.DataSourceException;
@@ -69,11 +68,10 @@ public class ToolsGenerator
     {
         // try-with-resources closes the loaded template stream and the output buffer even when the
         // engine throws.
-        try (InputStream input = ReportGenerator.loadTemplate(template); OutputStream tree = new ByteArrayOutputStream()) {
+        try (InputStream input = ReportGenerator.loadTemplate(template); ByteArrayOutputStream tree = new ByteArrayOutputStream()) {
             ProcessReport.getTagTree(input, tree, template.getLicenseFromHeader());
-            // The buffer is declared as OutputStream, so it is cast back to read the collected
-            // bytes, before the resources close.
-            return ((ByteArrayOutputStream) tree).toByteArray();
+            // The collected bytes are read before the resources close.
+            return tree.toByteArray();
         }
     }
 
