@@ -1245,7 +1245,7 @@ public class FileSystemRepository implements IRepository
     {
         long startNs = System.nanoTime();
         String filename = template.getGuid() + "." + template.getOutputFormat();
-        List<String> bit = Arrays.asList(FileExtension.bitMapExtension);
+        List<String> bitmapExtensions = Arrays.asList(FileExtension.bitMapExtension);
 
         int payloadBytes = (document != null && document.getData() != null) ? document.getData().length : -1;
         Log.debug("saveReport START node={} guid={} outputFormat={} payloadBytes={} thread={}",
@@ -1253,7 +1253,7 @@ public class FileSystemRepository implements IRepository
                 payloadBytes, Thread.currentThread().getName());
 
         // bitmap outputs are not written to a separate output file
-        if (!bit.contains("." + template.getOutputFormat()))
+        if (!bitmapExtensions.contains("." + template.getOutputFormat()))
         {
             FileSystemUtils.WriteDataToFile(document.getData(), filename);
             Log.debug("Wrote file: " + filename + " in: " + reportsDir);
@@ -1789,9 +1789,9 @@ public class FileSystemRepository implements IRepository
         return fileName.substring(0, fileName.indexOf('.'));
     }
 
-    public String[] getFileNames(String reportsDir, String format) {
+    public String[] getFileNames(String reportsDir, String wildcard) {
         File dir = new File(reportsDir);
-        FileFilter fileFilter = new WildcardFileFilter(format);
+        FileFilter fileFilter = new WildcardFileFilter(wildcard);
         File[] files = dir.listFiles(fileFilter);
         if(files == null || files.length == 0) return new String[0];
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));

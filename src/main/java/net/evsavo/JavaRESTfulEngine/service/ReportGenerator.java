@@ -99,13 +99,13 @@ public class ReportGenerator {
 
         try {
             InputStream input = loadTemplate(template);
-            String ofmt = template.getOutputFormat() != null ? template.getOutputFormat().trim().toLowerCase() : "";
-            if ("prn".equals(ofmt)) {
+            String outputFormat = template.getOutputFormat() != null ? template.getOutputFormat().trim().toLowerCase() : "";
+            if ("prn".equals(outputFormat)) {
                 report = createPrinterProcess(template, input);
-            } else if ((isImageFormat(ofmt))) {
-                report = createImageProcess(ofmt, template, input);
+            } else if ((isImageFormat(outputFormat))) {
+                report = createImageProcess(outputFormat, template, input);
             } else {
-                report = createProcess(ofmt, input, new ByteArrayOutputStream());
+                report = createProcess(outputFormat, input, new ByteArrayOutputStream());
             }
 
             if (template.getProperties() != null)
@@ -118,7 +118,7 @@ public class ReportGenerator {
                 }
             }
             if (report == null) {
-                throw new ReportGeneratorException(String.format("Invalid OutputFormat: [%1$s]", ofmt));
+                throw new ReportGeneratorException(String.format("Invalid OutputFormat: [%1$s]", outputFormat));
             }
             report.setTimeout(template.getTimeout());
             report.setTrackImports(template.isTrackImports());
@@ -753,9 +753,9 @@ public class ReportGenerator {
         return templateTypeMap.containsKey(format) ? templateTypeMap.get(format) : 0;
     }
 
-    private static ArrayList<String> processMap = new ArrayList<>(Arrays.asList("csv", "docx", "html", "pdf", "pdf_a", "pdf_ua", "ps", "pptx", "rtf", "txt", "xlsx"));
+    private static ArrayList<String> processFormats = new ArrayList<>(Arrays.asList("csv", "docx", "html", "pdf", "pdf_a", "pdf_ua", "ps", "pptx", "rtf", "txt", "xlsx"));
 
-    private static ProcessReport calculate(InputStream input, OutputStream output, String key) throws LicenseException, SetupException {
+    private static ProcessReport createFormatProcess(InputStream input, OutputStream output, String key) throws LicenseException, SetupException {
         switch (key) {
             case "csv":
                 return new ProcessCsv(input, output);
@@ -786,12 +786,12 @@ public class ReportGenerator {
 
     private static ProcessReport createProcess(String format, InputStream input, OutputStream output) throws LicenseException, SetupException {
         format = format != null ? format.trim().toLowerCase() : "";
-        if (!processMap.contains(format))
+        if (!processFormats.contains(format))
         {
             throw new ReportGeneratorException(String.format("Invalid OutputFormat: [%1$s]", format));
         }
 
-        ProcessReport report = calculate(input, output, format);
+        ProcessReport report = createFormatProcess(input, output, format);
         ProcessHtml html = (report instanceof ProcessHtml) ? (ProcessHtml)report : null;
         if (html == null)
         {
@@ -828,13 +828,13 @@ public class ReportGenerator {
     }
 
     private static final ArrayList<String> imageFormats = new ArrayList<>(Arrays.asList("eps", "svg", "bmp", "gif", "jpg", "jpeg", "png", "tif", "tiff"));
-    private static final ArrayList<String> rasterFormats = new ArrayList<>(Arrays.asList("eps", "svg"));
+    private static final ArrayList<String> vectorFormats = new ArrayList<>(Arrays.asList("eps", "svg"));
     private static boolean isImageFormat(String format) {
         return format != null && imageFormats.contains(format);
     }
 
     private static boolean IsVectorImageFormat(String format) {
-        return format != null && rasterFormats.contains(format);
+        return format != null && vectorFormats.contains(format);
     }
 
     private static ProcessReport createImageProcess(String format, Template template, InputStream input) throws LicenseException, SetupException {

@@ -28,15 +28,15 @@ import org.apache.logging.log4j.Logger;
 public class ResourceCache implements ICacheHandler {
     public static final String CACHE_RESOURCE_URL = "file://resources/";
     public Hashtable resourceCache = new Hashtable();
-    public String cachDir = FileSystemUtils.CacheDir;
+    public String cacheDir = FileSystemUtils.CacheDir;
     private IRepository repo;
 
     private static final Logger Log = LogManager.getLogger(ResourceCache.class);
 
     public ResourceCache(IRepository repository) throws IOException {
         repo = repository;
-        if(!Files.exists(Paths.get(cachDir))){
-            Files.createDirectories(Paths.get(cachDir));
+        if(!Files.exists(Paths.get(cacheDir))){
+            Files.createDirectories(Paths.get(cacheDir));
         }
     }
 
@@ -95,12 +95,12 @@ public class ResourceCache implements ICacheHandler {
         resourceCache = cache;
     }
 
-    public String getCachDir() {
-        return cachDir;
+    public String getCacheDir() {
+        return cacheDir;
     }
 
-    public void setCachDir(String dir) {
-        cachDir = dir;
+    public void setCacheDir(String dir) {
+        cacheDir = dir;
     }
 
     public CachedResource getResourceFromCache(String id, boolean load) {
@@ -226,8 +226,8 @@ public class ResourceCache implements ICacheHandler {
         Log.info("Cache cleared.");
     }
 
-    public String getFileExtension(String s) {
-        String id = s.split(".resourceCache")[0];
+    public String getFileExtension(String fileName) {
+        String id = fileName.split(".resourceCache")[0];
         CachedResource resource = getResourceFromCache(id, false);
         if(resource != null) {
             return resource.FileType;

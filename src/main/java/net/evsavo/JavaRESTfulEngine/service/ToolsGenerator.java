@@ -51,9 +51,9 @@ public class ToolsGenerator
 
     public static void metrics(Template template) {
         try {
-            TemplateInfo ti = getMetrics(template);
+            TemplateInfo templateInfo = getMetrics(template);
             // On success a Metrics built from the template and the engine result is stored.
-            ControllerBase.getRepository().saveMetrics(template, new Metrics(template, ti));
+            ControllerBase.getRepository().saveMetrics(template, new Metrics(template, templateInfo));
         }
         catch (SetupException | TemplateParseException | DataSourceException | TagException |
                AlreadyProcessedException | OutputLimitationException | IOException | InvalidImportException |

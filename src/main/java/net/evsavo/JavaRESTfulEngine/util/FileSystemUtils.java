@@ -504,12 +504,12 @@ public class FileSystemUtils {
                     catalinaHome.trim();
                 }
             }
-            Path testPath = Paths.get(catalinaHome);
-            Log.info("catalina home: " + testPath);
+            Path catalinaHomePath = Paths.get(catalinaHome);
+            Log.info("catalina home: " + catalinaHomePath);
             // Paths.get joins the two strings, so on Unix-style paths /opt/server plus
             // /webapps/App_Data/requests/ gives /opt/server/webapps/App_Data/requests with the
             // trailing slash dropped.
-            Path finalPath = Paths.get(testPath.toString(), Paths.get("/webapps/App_Data/requests/").toString());
+            Path finalPath = Paths.get(catalinaHomePath.toString(), Paths.get("/webapps/App_Data/requests/").toString());
             Log.info("Set Requests path to default value: " + finalPath);
             return finalPath.toString();
         }catch(Exception e)//Potentially catch errors such as running the application through a war file
@@ -554,10 +554,10 @@ public class FileSystemUtils {
                     catalinaHome.trim();
                 }
             }
-            Path testPath = Paths.get(catalinaHome);
+            Path catalinaHomePath = Paths.get(catalinaHome);
 
             // Example: a catalina.home of /opt/server yields /opt/server/webapps/App_Data/cache.
-            Path finalPath = Paths.get(testPath.toString(), Paths.get("/webapps/App_Data/cache/").toString());
+            Path finalPath = Paths.get(catalinaHomePath.toString(), Paths.get("/webapps/App_Data/cache/").toString());
             Log.info("Set cache path to default value: " + finalPath);
             return finalPath.toString();
         }catch (Exception e)//Potentially catch errors such as running the application through a war file

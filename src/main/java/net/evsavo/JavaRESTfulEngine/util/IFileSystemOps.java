@@ -9,7 +9,7 @@ import java.nio.file.CopyOption;
 import java.nio.file.Path;
 
 public interface IFileSystemOps {
-    public void moveFile(Path file, Path file2, CopyOption... options) throws IOException;
+    public void moveFile(Path source, Path target, CopyOption... options) throws IOException;
     public void deleteFile(Path file) throws IOException;
     public <T> T readDataContractFromFile(String filename, Class<T> type);
 }
