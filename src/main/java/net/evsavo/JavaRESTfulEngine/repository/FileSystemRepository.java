@@ -260,7 +260,7 @@ public class FileSystemRepository implements IRepository
             // Find all jobs left in .generating state and move them back to .pending.
             int numReverted = 0;
             int numFailed = 0;
-            String[] files = getFileNames(getReportsDir(), String.format("*.generating"));
+            String[] files = getFileNames(getReportsDir(), "*.generating");
             for(String fileName : files)
             {
                 EnumContainer container = new EnumContainer();
@@ -514,7 +514,7 @@ public class FileSystemRepository implements IRepository
         int numSkipped = 0;
         int numOrphanCleaned = 0;
 
-        String[] files = getFileNames(getReportsDir(), String.format("*.generating"));
+        String[] files = getFileNames(getReportsDir(), "*.generating");
         for(String fileName : files)
         {
             EnumContainer container = new EnumContainer();
@@ -1603,14 +1603,14 @@ public class FileSystemRepository implements IRepository
 
     @Override
     public void saveDocumentPerformanceObject(DocumentPerformance data, String guid) {
-        String filename = FileSystemUtils.getFullFilename(guid + ".docPerformance");
+        String filename = FileSystemUtils.getFullFilename(guid + FileExtension.DocPerformance);
         new File(filename).delete();
         FileSystemUtils.writeDataContractToFile(data, filename);
     }
 
     @Override
     public DocumentPerformance getDocumentPerformanceObject(String guid) {
-        String perfFile = FileSystemUtils.getFullFilename(guid + ".docPerformance");
+        String perfFile = FileSystemUtils.getFullFilename(guid + FileExtension.DocPerformance);
         return tryReadWithRetry("getDocumentPerformanceObject", guid, perfFile, DocumentPerformance.class);
     }
 

@@ -9,6 +9,7 @@ package net.evsavo.JavaRESTfulEngine.service;
 
 import SelreVan.Document;
 import SelreVan.DocumentPerformance;
+import SelreVan.FileExtension;
 import SelreVan.ReportV1;
 import SelreVan.Template;
 
@@ -49,7 +50,7 @@ public class DocumentWorkflowService
             {
                 // When the repository throws NotImplementedException for performance objects, the
                 // record is written to a file named after the template guid plus .docPerformance.
-                String fileName = FileSystemUtils.getFullFilename(template.getGuid() + ".docPerformance");
+                String fileName = FileSystemUtils.getFullFilename(template.getGuid() + FileExtension.DocPerformance);
                 FileSystemUtils.writeDataContractToFile(docPerf, fileName);
             }
         }

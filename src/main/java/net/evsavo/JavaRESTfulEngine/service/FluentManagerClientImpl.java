@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import net.evsavo.JavaRESTfulEngine.dto.ManagerDataSourceResponse;
+import net.evsavo.JavaRESTfulEngine.util.Constants;
 import net.evsavo.util.StringUtils;
 
 import org.apache.logging.log4j.LogManager;
@@ -61,7 +62,7 @@ public class FluentManagerClientImpl implements FluentManagerClient {
 
         // Configuration is checked on every call, not at startup.
         if (managerUrl == null || managerUrl.isEmpty()) {
-            String errorMessage = String.format("Manager URL is not configured. Please specify the '%s' property.", "manager-url");
+            String errorMessage = String.format("Manager URL is not configured. Please specify the '%s' property.", Constants.MANAGER_URL_PROPERTY);
             Log.error(errorMessage);
             throw new IllegalStateException(errorMessage);
         }
@@ -70,7 +71,7 @@ public class FluentManagerClientImpl implements FluentManagerClient {
         // configuration or setManagerAccessToken; the message names both sources.
         String accessToken = StringUtils.isNullOrEmpty(datasource.getManagerAccessToken()) ? managerAccessToken : datasource.getManagerAccessToken();
         if (accessToken == null || accessToken.isEmpty()) {
-            String errorMessage = String.format("Manager access token is not configured. Please specify the '%s' property or specify the %s request header.", "manager-access-token", "X-MANAGER-ACCESS-TOKEN");
+            String errorMessage = String.format("Manager access token is not configured. Please specify the '%s' property or specify the %s request header.", Constants.MANAGER_ACCESS_TOKEN_PROPERTY, Constants.MANAGER_ACCESS_TOKEN_HEADER);
             Log.error(errorMessage);
             throw new IllegalStateException(errorMessage);
         }

@@ -7,6 +7,7 @@ import SelreVan.DataSet;
 import SelreVan.Datasource;
 import SelreVan.Document;
 import SelreVan.DocumentPerformance;
+import SelreVan.FileExtension;
 import SelreVan.ImportMetrics;
 import SelreVan.Issue;
 import SelreVan.Parameter;
@@ -161,7 +162,7 @@ public class ReportGenerator {
                         }
                     }
                 } catch (NotImplementedException ex) {
-                        String perfFile = FileSystemUtils.getFullFilename(template.getGuid() + ".docPerformance");
+                        String perfFile = FileSystemUtils.getFullFilename(template.getGuid() + FileExtension.DocPerformance);
                         DocumentPerformance docPerf;
                         try {
                             docPerf = RetryHelper.executeWithRetry(
@@ -230,7 +231,7 @@ public class ReportGenerator {
                     docPerf = ControllerBase.getRepository().getDocumentPerformanceObject(template.getGuid());
                 } catch (NotImplementedException ex)
                 {
-                        String perfFile = FileSystemUtils.getFullFilename(template.getGuid() + ".docPerformance");
+                        String perfFile = FileSystemUtils.getFullFilename(template.getGuid() + FileExtension.DocPerformance);
                     try {
                         docPerf = RetryHelper.executeWithRetry(
                                 "ReportGenerator.perfReadCompletion",

@@ -18,6 +18,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import net.evsavo.JavaRESTfulEngine.util.Constants;
 import net.evsavo.JavaRESTfulEngine.util.FileSystemUtils;
 import net.evsavo.util.AccessProviders.models.CachedResource;
 import net.evsavo.util.AccessProviders.models.ICacheHandler;
@@ -160,7 +161,7 @@ public class ResourceCache implements ICacheHandler {
 
     public TemplateCacheCheckResult updateTemplateFromResourceCache(Template template) {
         if (template.getConnectionString() != null && template.getConnectionString().startsWith(CACHE_RESOURCE_URL)) {
-            Pattern denyPattern = Pattern.compile("(?:^|[\\\\/])\\.\\.(?:[\\\\/]|$)");
+            Pattern denyPattern = Pattern.compile(Constants.blockDirectoryTraversalRegex);
             if (denyPattern.matcher(template.getConnectionString()).find()) {
                 return TemplateCacheCheckResult.InvalidTemplateId;
             }
@@ -180,7 +181,7 @@ public class ResourceCache implements ICacheHandler {
 
     public TemplateCacheCheckResult updateTemplateFromResourceCache(TemplateV1 template) {
         if (template.getUri() != null && template.getUri().startsWith(CACHE_RESOURCE_URL)) {
-            Pattern denyPattern = Pattern.compile("(?:^|[\\\\/])\\.\\.(?:[\\\\/]|$)");
+            Pattern denyPattern = Pattern.compile(Constants.blockDirectoryTraversalRegex);
             if (denyPattern.matcher(template.getUri()).find()) {
                 return TemplateCacheCheckResult.InvalidTemplateId;
             }

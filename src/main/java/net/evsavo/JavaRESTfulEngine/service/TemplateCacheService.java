@@ -6,13 +6,14 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import net.evsavo.JavaRESTfulEngine.Controller.ControllerBase;
+import net.evsavo.JavaRESTfulEngine.util.Constants;
 import net.evsavo.JavaRESTfulEngine.util.FileSystemUtils;
 
 import org.springframework.stereotype.Service;
 
 @Service
 public class TemplateCacheService {
-    private final Pattern denyPattern = Pattern.compile("(?:^|[\\\\/])\\.\\.(?:[\\\\/]|$)");
+    private final Pattern denyPattern = Pattern.compile(Constants.blockDirectoryTraversalRegex);
 
     public void addTemplate(CachedResource resource) {
         if (resource.ResourceID == null && resource.TemplateID != null) {
