@@ -1515,7 +1515,7 @@ public class FileSystemRepository implements IRepository
             long len = -1L;
             if (exists)
             {
-                try { len = Files.size(fullReportPath); } catch (java.io.IOException ioex) { /* leave -1 */ }
+                try { len = Files.size(fullReportPath); } catch (IOException ioex) { /* leave -1 */ }
             }
             Log.debug("getReport PROBE node={} guid={} path={} exists={} bytes={}",
                     leaseOwnerNodeId, guid, fullPath, exists, len);
@@ -1538,14 +1538,14 @@ public class FileSystemRepository implements IRepository
     @Override
     public final ServiceError getError(String guid)
     {
-        String errorPath = java.nio.file.Paths.get(getReportsDir(), guid + FileExtension.Error).toString();
-        if (java.nio.file.Files.exists(java.nio.file.Paths.get(errorPath)))
+        String errorPath = Paths.get(getReportsDir(), guid + FileExtension.Error).toString();
+        if (Files.exists(Paths.get(errorPath)))
         {
             return tryReadWithRetry("getError", guid, errorPath, ServiceError.class);
         }
 
-        String licenseErrorPath = java.nio.file.Paths.get(getReportsDir(), guid + FileExtension.LicenseError).toString();
-        if (java.nio.file.Files.exists(java.nio.file.Paths.get(licenseErrorPath)))
+        String licenseErrorPath = Paths.get(getReportsDir(), guid + FileExtension.LicenseError).toString();
+        if (Files.exists(Paths.get(licenseErrorPath)))
         {
             return tryReadWithRetry("getError.license", guid, licenseErrorPath, ServiceError.class);
         }
@@ -1557,8 +1557,8 @@ public class FileSystemRepository implements IRepository
     @Override
     public final TagTree getTagTree(String guid)
     {
-        String fullPath = java.nio.file.Paths.get(getReportsDir(), guid + FileExtension.TagTreeComplete).toString();
-        if (java.nio.file.Files.exists(java.nio.file.Paths.get(fullPath)))
+        String fullPath = Paths.get(getReportsDir(), guid + FileExtension.TagTreeComplete).toString();
+        if (Files.exists(Paths.get(fullPath)))
         {
             return tryReadWithRetry("getTagTree", guid, fullPath, TagTree.class);
         }
@@ -1569,8 +1569,8 @@ public class FileSystemRepository implements IRepository
     @Override
     public final Metrics getMetrics(String guid)
     {
-        String fullPath = java.nio.file.Paths.get(getReportsDir(), guid + FileExtension.MetricsComplete).toString();
-        if (java.nio.file.Files.exists(java.nio.file.Paths.get(fullPath)))
+        String fullPath = Paths.get(getReportsDir(), guid + FileExtension.MetricsComplete).toString();
+        if (Files.exists(Paths.get(fullPath)))
         {
             return tryReadWithRetry("getMetrics", guid, fullPath, Metrics.class);
         }
@@ -1587,8 +1587,8 @@ public class FileSystemRepository implements IRepository
 
     @Override
     public Object getMeta(String guid) {
-        String fullPath = java.nio.file.Paths.get(getReportsDir(), guid + FileExtension.DocGenComplete).toString();
-        if (java.nio.file.Files.exists(java.nio.file.Paths.get(fullPath)))
+        String fullPath = Paths.get(getReportsDir(), guid + FileExtension.DocGenComplete).toString();
+        if (Files.exists(Paths.get(fullPath)))
         {
             Document doc = tryReadWithRetry("getMeta", guid, fullPath, Document.class);
             if (doc == null)
@@ -1699,7 +1699,7 @@ public class FileSystemRepository implements IRepository
         if (Files.exists(Paths.get(templatePath))) {
             try {
                 fsOps.deleteFile(Paths.get(templatePath));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new RuntimeException("Failed to delete file with ID " + id + " from cache repository.", e);
             }
         } else {
@@ -1715,9 +1715,6 @@ public class FileSystemRepository implements IRepository
             docMeta.setImportInfo(doc.getImportInfo());
             docMeta.setTag(doc.getTag());
             docMeta.setErrors(doc.getErrors());
-            if (doc.getPages() == null) {
-
-            }
             return docMeta;
         }
 

@@ -96,7 +96,7 @@ public class FileSystemUtils {
         // what keeps absolute names inside the requests folder; a relative name is appended to
         // FileSystemRepository.reportsDir, which is read here instead of this class's ReportsDir
         // field.
-        Path resolved = Paths.get((FileSystemRepository.reportsDir)).resolve(filename);
+        Path resolved = Paths.get(FileSystemRepository.reportsDir).resolve(filename);
         // Example: with a base of /srv/requests, the name ../x.xml resolves to
         // /srv/requests/../x.xml, normalizes to /srv/x.xml and is rejected with
         // IllegalArgumentException, while sub/x.xml passes.
@@ -113,7 +113,7 @@ public class FileSystemUtils {
      * IllegalArgumentException for names that land outside the cache folder.
      */
     public static String getFullFilenameCache(String filename) {
-        Path resolved = Paths.get((CacheDir)).resolve(filename);
+        Path resolved = Paths.get(CacheDir).resolve(filename);
         if (!isInsideDir(CacheDir, resolved)) {
             throw new IllegalArgumentException("File name is outside the cache folder: " + filename);
         }
@@ -175,7 +175,7 @@ public class FileSystemUtils {
             if (Log.isDebugEnabled()) {
                 long tmpSize = -1L;
                 try {
-                    tmpSize = java.nio.file.Files.size(Paths.get(tmpFilename));
+                    tmpSize = Files.size(Paths.get(tmpFilename));
                 } catch (IOException sizeEx) {
                     if (Log.isWarnEnabled()) {
                         Log.warn("writeDataContractToFile size-check failed on tmp node={} tmp={} err={}",
@@ -196,7 +196,7 @@ public class FileSystemUtils {
             try {
                 // With no copy options an existing target is never replaced, so the first file
                 // published under a name is the one later readers see.
-                java.nio.file.Files.move(
+                Files.move(
                         Paths.get(tmpFilename),
                         Paths.get(filename));
                 Log.debug("writeDataContractToFile MOVE_OK node={} filename={}", NODE_ID, filename);
@@ -211,10 +211,10 @@ public class FileSystemUtils {
                 long finalSize = -1L;
                 boolean finalExists = false;
                 try {
-                    java.nio.file.Path finalPath = Paths.get(filename);
-                    finalExists = java.nio.file.Files.exists(finalPath);
+                    Path finalPath = Paths.get(filename);
+                    finalExists = Files.exists(finalPath);
                     if (finalExists) {
-                        finalSize = java.nio.file.Files.size(finalPath);
+                        finalSize = Files.size(finalPath);
                     }
                 } catch (IOException sizeEx) {
                     if (Log.isWarnEnabled()) {
@@ -262,13 +262,13 @@ public class FileSystemUtils {
     public static void WriteDataToFile(byte[] data, String fileName) {
         final long startNs = System.nanoTime();
         // FIXME:  This is a strange look with the contains() call.  fileName should always, ALWAYS get sanitized before we get here.
-        java.nio.file.Path filePath;
+        Path filePath;
         String baseDir;
         // Example: report.pdf becomes reportsDir/report.pdf, while a name such as /data/cache/r1
         // is used as given and must normalize to a path under CacheDir.
         if (!fileName.contains("cache"))
         {
-            filePath = Paths.get(Paths.get((FileSystemRepository.reportsDir)).toString(), Paths.get(fileName).toString());
+            filePath = Paths.get(Paths.get(FileSystemRepository.reportsDir).toString(), Paths.get(fileName).toString());
             baseDir = FileSystemRepository.reportsDir;
         }
         else
@@ -293,7 +293,7 @@ public class FileSystemUtils {
         //
         // NOTE: the temp suffix uses the resolved filePath (not the
         // caller-supplied fileName), so the temp file sits beside the target.
-        java.nio.file.Path tmpPath = Paths.get(
+        Path tmpPath = Paths.get(
                 filePath + "." + java.util.UUID.randomUUID() + ".tmp");
 
         FileOutputStream os = null;
@@ -311,7 +311,7 @@ public class FileSystemUtils {
             if (Log.isDebugEnabled()) {
                 long tmpSize = -1L;
                 try {
-                    tmpSize = java.nio.file.Files.size(tmpPath);
+                    tmpSize = Files.size(tmpPath);
                 } catch (IOException sizeEx) {
                     if (Log.isWarnEnabled()) {
                         Log.warn("WriteDataToFile size-check failed on tmp node={} tmp={} err={}",
@@ -327,7 +327,7 @@ public class FileSystemUtils {
                 // TARGET_ALREADY_EXISTS: another writer (thread or node)
                 //                        published the file first. Treat as
                 //                        success.
-                java.nio.file.Files.move(tmpPath, filePath);
+                Files.move(tmpPath, filePath);
                 Log.debug("WriteDataToFile MOVE_OK node={} filename={}", NODE_ID, filePath);
             } catch (java.nio.file.FileAlreadyExistsException e) {
                 Log.debug("WriteDataToFile TARGET_ALREADY_EXISTS node={} filename={} " +
@@ -340,9 +340,9 @@ public class FileSystemUtils {
                 long finalSize = -1L;
                 boolean finalExists = false;
                 try {
-                    finalExists = java.nio.file.Files.exists(filePath);
+                    finalExists = Files.exists(filePath);
                     if (finalExists) {
-                        finalSize = java.nio.file.Files.size(filePath);
+                        finalSize = Files.size(filePath);
                     }
                 } catch (IOException sizeEx) {
                     if (Log.isWarnEnabled()) {
@@ -403,7 +403,7 @@ public class FileSystemUtils {
     public static <T> T readDataContractFromFile(String filename, Class<T> type) {
         // path is final and assigned inside its own try, so a bad argument is classified before
         // any JAXB work starts.
-        final java.nio.file.Path path;
+        final Path path;
         try {
             path = Paths.get(filename);
         } catch (RuntimeException pathEx) {
